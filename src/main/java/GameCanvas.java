@@ -337,21 +337,21 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Acts only when hasSave is set. It keeps the current map, reloads the images and shows the
-	 * intro matching the session's event type.
+	 * Acts only when hasSave is set. It loads the saved game, reloads the images and shows the
+	 * intro matching the world's level.
 	 */
 	public void startGame() {
 		if (hasSave) {
-			global.session.reset();
+			global.world.loadGame();
 			releaseImages();
 			loadImages();
 			state = ONE_B;
 			phase = ONE_B;
 			gameOver = true;
-			global.session.buildLocked = false;
+			global.world.gameEnded = false;
 			setRegion(regionChoice);
 			tutorialDone = false;
-			switch (global.session.eventType) {
+			switch (global.world.level) {
 			case ONE_B:
 				showMessage(regionName, global.text.introText[global.text.localeIndex]
 						+ " " + global.text.threatDetails[global.text.localeIndex][regionChoice]);
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas {
 								+ global.text.threatWarnings[global.text.localeIndex][global.canvas.regionChoice]);
 				break;
 			}
-			global.session.clearSelection();
+			global.world.countUnitTypes();
 		}
 	}
 
@@ -427,42 +427,42 @@ public class GameCanvas extends Canvas {
 		// painted first and nearer cells overlap them.
 		for (int mapY = maxY; mapY >= minY; mapY--) {
 			for (int mapX = maxX; mapX >= minX; mapX--) {
-				// Cells with bit 0 of flags set are never drawn; the same bit blocks cursor moves
+				// Cells with bit 0 of marks set are never drawn; the same bit blocks cursor moves
 				// in update and ends the flight in moveSnow.
-				if ((global.world.flags[mapY][mapX] & 1) == 0) {
+				if ((global.mapGen.marks[mapY][mapX] & 1) == 0) {
 					int x = isoX(mapX * 22, mapY * 22);
 					int y = isoY(mapX * 22, mapY * 22);
 					if ((y < -44) || (y >= screenH + FOUR_B * 11)
 							|| (x < -44) || (x >= screenW + 44)) {
 						continue;
 					}
-					byte tile = global.world.tiles[mapY][mapX];
-					byte unit = global.world.flags[mapY][mapX];
+					byte tile = global.mapGen.tiles[mapY][mapX];
+					byte unit = global.mapGen.marks[mapY][mapX];
 					if ((tile > ZERO) && (tile <= 64)) {
 						// Tiles 3 and 4 swap into each other with a 32/256 chance per frame, and
 						// the change is written back into the world, so drawing changes the map.
 						if ((tile == THREE_B)
 								&& ((random.nextInt() & 255) < 32)) {
 							tile = 4;
-							global.world.tiles[mapY][mapX] = tile;
+							global.mapGen.tiles[mapY][mapX] = tile;
 						}
 						if ((tile == FOUR_B)
 								&& ((random.nextInt() & 255) < 32)) {
 							tile = THREE_B;
-							global.world.tiles[mapY][mapX] = tile;
+							global.mapGen.tiles[mapY][mapX] = tile;
 						}
 						drawTile(tile, x, y, (unit & 4) != 0);
 					}
 					if ((unit & 2) != 0) {
-						// Bit 1 of flags marks a cell holding units. Matching units are found by a
-						// linear scan that compares each unit's world position divided by 22 with
-						// the cell; units whose slot 9 is zero are skipped.
-						for (unitIndex = 0; unitIndex < global.session.unitTotal; unitIndex++) {
-							if ((global.session.units[unitIndex][0] / 22 == mapX)
-									&& ((global.session.units[unitIndex][1] / 22) == mapY)
-									&& (global.session.units[unitIndex][9] != ZERO)) {
-								 drawUnit(unitIndex, isoX(global.session.units[unitIndex][0], global.session.units[unitIndex][1]),
-								 isoY(global.session.units[unitIndex][0], global.session.units[unitIndex][1]));
+						// Bit 1 of marks flags a cell holding projectiles. Matching projectiles are
+						// found by a linear scan that compares each one's world position divided by
+						// 22 with the cell; those whose slot 9 is zero are skipped.
+						for (unitIndex = 0; unitIndex < global.world.projectileCount; unitIndex++) {
+							if ((global.world.projectiles[unitIndex][0] / 22 == mapX)
+									&& ((global.world.projectiles[unitIndex][1] / 22) == mapY)
+									&& (global.world.projectiles[unitIndex][9] != ZERO)) {
+								 drawUnit(unitIndex, isoX(global.world.projectiles[unitIndex][0], global.world.projectiles[unitIndex][1]),
+								 isoY(global.world.projectiles[unitIndex][0], global.world.projectiles[unitIndex][1]));
 							}
 						}
 					}
@@ -472,9 +472,9 @@ public class GameCanvas extends Canvas {
 		if (!mapMode) {
 			// Tile 18 marks the cursor at the screen centre.
 			drawTile(18, halfWidth, halfHeight, false);
-			byte centerTile = global.world.tiles[cursorY][cursorX];
-			byte centerFlag = global.world.extras[cursorY][cursorX];
-			// extras packs a sprite index in the top two bits and a count in the low six: 0x85
+			byte centerTile = global.mapGen.tiles[cursorY][cursorX];
+			byte centerFlag = global.mapGen.tileData[cursorY][cursorX];
+			// tileData packs a sprite index in the top two bits and a count in the low six: 0x85
 			// gives index 2 and count 5. The mask after the shift matters because a byte with the
 			// top bit set is negative and shifts in ones.
 			if (((centerTile == FIVE_B) && (centerFlag != 0))
@@ -555,14 +555,14 @@ public class GameCanvas extends Canvas {
 		// Up to three requirements, each a type and an amount. A type of 0 is skipped, and any
 		// shortfall clears canAfford, which update checks before placing.
 		for (int i = 0; i < THREE_A; i++) {
-			byte reqType = global.session.requirements[regionIndex][i][0];
+			byte reqType = GameWorld.regionCosts[regionIndex][i][0];
 
 			if (reqType > 0) {
 				// buttonY is passed as x and stays fixed; buttonX is the y and advances 40 per
 				// shown requirement.
 				drawResourceIcon(reqType, buttonY, buttonX);
 				int textColor;
-				if (global.session.stock[reqType] < global.session.requirements[regionIndex][i][1]) {
+				if (global.world.counters[reqType] < GameWorld.regionCosts[regionIndex][i][1]) {
 					textColor = COLOR_SKY;
 					canAfford = false;
 				} else {
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas {
 				offGraphics.setClip(buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX
 						+ MARGIN_EIGHT, SIZE_32_B, ROW_HEIGHT_SMALL + 16);
 				drawText(
-						String.valueOf((int) global.session.requirements[regionIndex][i][1]),
+						String.valueOf((int) GameWorld.regionCosts[regionIndex][i][1]),
 						buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX + FIVE_B
 								+ FIVE_B, 0x14, textColor);
 				buttonX += 40;
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas {
 			if ((row > 42) && (row < 136)) {
 				drawTile(LABEL_KEYS[i], column + SIZE_8, row + 22, true);
 				offGraphics.setClip(ZERO, ZERO, screenW, screenH);
-				drawText("" + global.session.buildCosts[i], column + 40, row
+				drawText("" + global.world.unitTypeCounts[i], column + 40, row
 						+ 28, 0x14, COLOR_NAVY);
 			}
 			row += SIZE_32_B + SIZE_8;
@@ -678,13 +678,13 @@ public class GameCanvas extends Canvas {
 		if (eventRate > 60) {
 			eventRate = 60;
 		}
-		if ((((random.nextInt() & 255) < eventRate) && (global.session.spawnCount > 0))) {
+		if ((((random.nextInt() & 255) < eventRate) && (global.world.unitCount > 0))) {
 			int spawnIndex = ((random.nextInt() & 255)
-					* global.session.spawnCount) >> 8;
-			byte spawnX = global.session.spawnPoints[spawnIndex][0];
-			byte spawnY = global.session.spawnPoints[spawnIndex][1];
-			global.session.alertFlag = false;
-			global.session.spawnAt(spawnX, spawnY);
+					* global.world.unitCount) >> 8;
+			byte spawnX = global.world.units[spawnIndex][0];
+			byte spawnY = global.world.units[spawnIndex][1];
+			global.world.earthquakeHit = false;
+			global.world.removeUnitAt(spawnX, spawnY);
 		}
 	}
 
@@ -737,8 +737,8 @@ public class GameCanvas extends Canvas {
 				int startY = 32 - i;
 				int endY = 32 + i;
 				for (int k = startY; k < endY; k++) {
-					if ((global.world.flags[i][k] & 1) == 0) {
-						offGraphics.setColor(MINIMAP_COLORS[global.world.tiles[i][k]]);
+					if ((global.mapGen.marks[i][k] & 1) == 0) {
+						offGraphics.setColor(MINIMAP_COLORS[global.mapGen.tiles[i][k]]);
 						offGraphics.fillRect(
 								centerX + ((k - i) << ONE_B),
 								centerY - ((k + i) << ONE_B),
@@ -747,8 +747,8 @@ public class GameCanvas extends Canvas {
 				}
 				int opposite = 64 - i - 1;
 				for (int k = startY; k < endY; k++) {
-					if ((global.world.flags[opposite][k] & 1) == 0) {
-						offGraphics.setColor(MINIMAP_COLORS[global.world.tiles[opposite][k]]);
+					if ((global.mapGen.marks[opposite][k] & 1) == 0) {
+						offGraphics.setColor(MINIMAP_COLORS[global.mapGen.tiles[opposite][k]]);
 						offGraphics.fillRect(centerX
 								+ ((k - opposite) << ONE_B),
 								centerY
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Units whose slot 9 is 5 use row 4 of peopleImage and a blink column. Others use slot 7 as
+	 * Projectiles whose slot 9 is 5 use row 4 of peopleImage and a blink column. Others use slot 7 as
 	 * the column (4 folds to 0), rows 0..1, or rows 2..3 when slot 2 is positive, picked by frame
 	 * parity.
 	 */
@@ -839,19 +839,19 @@ public class GameCanvas extends Canvas {
 		x += -6;
 		y += -2;
 		offGraphics.setClip(x + pad, y + pad, SIZE_12, SIZE_12);
-		if (global.session.units[unitIndex][9] == 5) {
+		if (global.world.projectiles[unitIndex][9] == 5) {
 			extraOffset = 4;
-			if (global.session.units[unitIndex][8] == 0) {
+			if (global.world.projectiles[unitIndex][8] == 0) {
 				spriteIndex = global.loop.blink;
 			} else {
 				spriteIndex = 2 + global.loop.blink;
 			}
 		} else {
-			spriteIndex = global.session.units[unitIndex][7];
+			spriteIndex = global.world.projectiles[unitIndex][7];
 			if (spriteIndex == 4) {
 				spriteIndex = 0;
 			}
-			if (global.session.units[unitIndex][2] > 0) {
+			if (global.world.projectiles[unitIndex][2] > 0) {
 				frameIndex = 2;
 			}
 			extraOffset = frameIndex + (global.loop.animFrame & ONE_B);
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas {
 		int row = 4 + scrollY + SIZE_32_C + SIZE_8;
 		int baseRow = row;
 		// Resource types are 1-based; type 9 starts a second column back at the top.
-		for (int j = SELECTED_ONE; j <= global.session.resourceTypes; j++) {
+		for (int j = SELECTED_ONE; j <= global.world.counterCount; j++) {
 			if (j == NINE) {
 				column += SIZE_32_B * TWO_C;
 				row = baseRow;
@@ -924,7 +924,7 @@ public class GameCanvas extends Canvas {
 			if ((row > 42) && (row < 136)) {
 				drawResourceIcon(j, column, row);
 				offGraphics.setClip(ZERO, ZERO, screenW, screenH);
-				drawText("" + global.session.stock[j], column + 40, row
+				drawText("" + global.world.counters[j], column + 40, row
 						+ UNIT_HEIGHT + FOUR, 20, COLOR_NAVY);
 			}
 			row += SIZE_32_B + SIZE_8;
@@ -1054,22 +1054,22 @@ public class GameCanvas extends Canvas {
 				// mapMode turns on at the first cell without flag bit 0, and the flight ends as
 				// soon as it reaches a cell with that bit set again.
 				if (!mapMode) {
-					if ((global.world.flags[camCellY][camCellX] & 1) == 0) {
+					if ((global.mapGen.marks[camCellY][camCellX] & 1) == 0) {
 						mapMode = true;
 					}
 				} else {
-					if ((global.world.flags[camCellY][camCellX] & 1) != 0) {
+					if ((global.mapGen.marks[camCellY][camCellX] & 1) != 0) {
 						snowActive = false;
 						mapMode = false;
-						global.session.clearSelection();
+						global.world.countUnitTypes();
 						return;
 					}
 				}
-				// Every step over a tile above 40 calls spawnAt, and a step is at most 11 px, so
+				// Every step over a tile above 40 calls removeUnitAt, and a step is at most 11 px, so
 				// the same cell can trigger it several times.
-				if (global.world.tiles[camCellY][camCellX] > 40) {
-					global.session.alertFlag = true;
-					global.session.spawnAt(camCellX, camCellY);
+				if (global.mapGen.tiles[camCellY][camCellX] > 40) {
+					global.world.earthquakeHit = true;
+					global.world.removeUnitAt(camCellX, camCellY);
 				}
 			}
 		}
@@ -1106,19 +1106,19 @@ public class GameCanvas extends Canvas {
 		// Shake 4 equals pad, which cancels the drawing offset and leaves the map steady.
 		shakeX = 4;
 		shakeY = 4;
-		global.session.clearSelection();
+		global.world.countUnitTypes();
 	}
 
 	/**
-	 * Always moves to state 6. The score is saved only with a nonempty name, a positive score,
-	 * musicOn set, and either hasName or buildLocked.
+	 * Always moves to state 8, where a key goes back to the title. The score is saved only with a
+	 * nonempty name, a positive score, musicOn set, and either hasName or gameEnded.
 	 */
 	public void submitName() {
-		state = SIX;
+		state = 8;
 		if ((playerName.length() > ZERO)
-				&& (hasName || global.session.buildLocked)
-				&& musicOn && global.session.score > ZERO) {
-			global.scores.save(global.session.score,
+				&& (hasName || global.world.gameEnded)
+				&& musicOn && global.world.score > ZERO) {
+			global.highScores.addScore(global.world.score,
 					playerName);
 		}
 	}
@@ -1432,13 +1432,13 @@ public class GameCanvas extends Canvas {
 							pendingKey = 0;
 							break;
 						case 53:
-							if (global.world.tiles[cursorY][cursorX] == SELECTED_ONE) {
+							if (global.mapGen.tiles[cursorY][cursorX] == SELECTED_ONE) {
 								phase = SELECTED_TWO;
 							}
 							break;
 					}
 					// The move is dropped if the target cell has flag bit 0 set.
-					if ((global.world.flags[newY][newX] & 1) != 0)
+					if ((global.mapGen.marks[newY][newX] & 1) != 0)
 						;
 					else {
 						cursorY = newY;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends Canvas {
 						break;
 					case 53:
 						if (canAfford) {
-							global.session.placeUnit(cursorX, cursorY);
+							global.world.clearArea(cursorX, cursorY);
 						}
 						phase = ONE_B;
 						break;
@@ -1471,7 +1471,7 @@ public class GameCanvas extends Canvas {
 						break;
 					case -6:
 						if (canAfford) {
-							global.session.placeUnit(cursorX, cursorY);
+							global.world.clearArea(cursorX, cursorY);
 							phase = ONE_B;
 						}
 						break;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas {
 			}
 		} else if (state == THREE_A) {
 			if (pendingKey == -6 || pendingKey == 53) {
-				if (!global.session.buildLocked) {
+				if (!global.world.gameEnded) {
 					openMenu();
 				} else {
 					resetInput();
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas {
 							} catch (Exception e) {
 							}
 						}
-						global.exit();
+						global.exitApp();
 						break;
 					
 					}
@@ -1737,19 +1737,19 @@ public class GameCanvas extends Canvas {
 
 	public void startNewGame() {
 		loadImages();
-		global.world.generate();
+		global.mapGen.generate();
 		state = ONE_B;
 		phase = ONE_B;
 		regionIndex = ZERO;
 		gameOver = true;
-		global.session.init();
+		global.world.resetState();
 		dayCount = ONE_B;
 		snowActive = false;
 		mapMode = false;
-		// setRegion runs after session.init and writes the region sizes into the session.
+		// setRegion runs after world.resetState and writes the region chances into the world.
 		setRegion(regionChoice);
 		tutorialDone = false;
-		switch(global.session.eventType){
+		switch(global.world.level){
 		case ONE_B:
 			showMessage(regionName, global.text.introText[global.text.localeIndex]+" "+global.text.threatDetails[global.text.localeIndex][regionChoice]);
 			break;
@@ -1792,8 +1792,8 @@ public class GameCanvas extends Canvas {
 		state = ONE_B;
 		phase = ONE_B;
 		collectGarbage();
-		if(global.text.buildingHelp[global.text.localeIndex][global.session.buildingIndex].length()>ZERO){
-			showTip(global.text.buildingHelp[global.text.localeIndex][global.session.buildingIndex]);
+		if(global.text.buildingHelp[global.text.localeIndex][global.world.stage].length()>ZERO){
+			showTip(global.text.buildingHelp[global.text.localeIndex][global.world.stage]);
 		}
 	}
 
@@ -1804,21 +1804,21 @@ public class GameCanvas extends Canvas {
 		switch (region) {
 		case 0:
 			regionName = global.text.translate("北部");
-			global.session.regionWidth = 96;
-			global.session.regionDepth = 48;
-			global.session.regionHeight = 48;
+			global.world.chanceA = 96;
+			global.world.chanceB = 48;
+			global.world.chanceC = 48;
 			break;
 		case ONE_B:
 			regionName = global.text.translate("南部");
-			global.session.regionWidth = 48;
-			global.session.regionDepth = 48;
-			global.session.regionHeight = 96;
+			global.world.chanceA = 48;
+			global.world.chanceB = 48;
+			global.world.chanceC = 96;
 			break;
 		case TWO_B:
 			regionName = global.text.translate("东部");
-			global.session.regionWidth = 48;
-			global.session.regionDepth = 96;
-			global.session.regionHeight = 48;
+			global.world.chanceA = 48;
+			global.world.chanceB = 96;
+			global.world.chanceC = 48;
 			break;
 		}
 	}

@@ -49,7 +49,7 @@ public class GameLoop extends Thread {
                     // One game day passes per 100 frames. Since a pass takes at least 100 ms, a
                     // day lasts at least 10 seconds.
                     if (tickCount >= TICKS_PER_UPDATE) {
-                        game.world.advanceDay();
+                        game.world.updateWorld();
                         game.canvas.dayCount++;
                         tickCount = 0;
                     }
@@ -71,14 +71,14 @@ public class GameLoop extends Thread {
                         }
                     }
 
-                    // While paused, the world neither updates nor redraws.
-                    if (!game.world.paused) {
-                        game.world.updateWorld();
+                    // Once the game has ended, the world neither updates nor redraws.
+                    if (!game.world.gameEnded) {
+                        game.world.updateProjectiles();
                         if (game.canvas.phase == 1) game.canvas.drawMap();
                         else if (game.canvas.phase == 2) game.canvas.drawHelpMenu();
                         else if (game.canvas.phase == 4) game.canvas.drawMinimap();
                         else if (game.canvas.phase == 3) game.canvas.drawWarehouse();
-                        else if (game.canvas.phase == 5) game.canvas.drawBuildMenu();
+                        else if (game.canvas.phase == 5) game.canvas.buildMenu();
                         game.canvas.repaint();
                         game.canvas.serviceRepaints();
                     }
@@ -99,10 +99,10 @@ public class GameLoop extends Thread {
                     }
 
                     game.canvas.drawMessagePopup();
-                    // The popup ends once it scrolls above nameX. When unpaused it opens the menu;
-                    // when paused it only resets input.
+                    // The popup ends once it scrolls above nameX. While the game runs it opens the
+                    // map; once the game has ended it resets input for the name.
                     if (game.canvas.messageY < game.canvas.nameX) {
-                        if (!game.world.paused) {
+                        if (!game.world.gameEnded) {
                             game.canvas.openMenu();
                         } else {
                             game.canvas.resetInput();

@@ -106,7 +106,7 @@ public class GameWorld
 			}
 		}
 		
-		game.map.tiles[y][x]=45;
+		game.mapGen.tiles[y][x]=45;
 		for(int r = -3;r<=3;r++)
 		{
 			int sx=-3, ex=3;
@@ -117,7 +117,7 @@ public class GameWorld
 				// Cells outside the map throw and are skipped. The shape is the same 45 cells the
 				// finders scan.
 				try {
-					game.map.flags[y+r][x+rx]&=0xfe;
+					game.mapGen.marks[y+r][x+rx]&=0xfe;
 				} catch (Exception ex2) {}
 			}
 		}
@@ -149,10 +149,10 @@ public class GameWorld
 				if(d==1)
 				{
 					// Construction finished: show the building on the map
-					game.map.tiles[units[i][1]][
+					game.mapGen.tiles[units[i][1]][
 					            units[i][0]
-					                                ]= GameCanvas.unitTiles[units[i][2]];
-					game.map.flags[units[i][1]][
+					                                ]= GameCanvas.LABEL_KEYS[units[i][2]];
+					game.mapGen.marks[units[i][1]][
 					            units[i][0]
 					                                ]&=0xfb;
 					// The worker is added first and the porter second. removeUnitAt expects each
@@ -206,24 +206,24 @@ public class GameWorld
 			case 0:
 				if(unitTypeCounts[1]>=1 && unitTypeCounts[2]>=1 && unitTypeCounts[0]>=1) {
 					stage=1;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]); 
 				}
 				break;
 			case 1:
 				if(unitTypeCounts[3]>=1) {
 					stage=2;
-					game.canvas.showTip(Texts.buildingHelp[
-					 game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					 game.text.localeIndex]
 								[game.world.stage]); 
 				}
 				break;
 			case 2:
 				if(counters[2]>=10) {
 					stage=3;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]); 
 				}
 				break;
@@ -232,22 +232,22 @@ public class GameWorld
 					level=2;
 					stage=4;
 					game.canvas.showMessage(game.canvas.regionName,
-						Texts.introPhaseOne[game.texts.localeIndex]);
+						LocalizedText.introPhaseOne[game.text.localeIndex]);
 				}
 				break;
 			case 4:
 				if(unitTypeCounts[7]>=1 && unitTypeCounts[8]>=1) {
 					stage=5;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]);
 				}
 				break;
 			case 5:
 				if(counters[9]>=5 && counters[10]>=5) {
 					stage=6;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]); 
 				}
 				break;
@@ -256,30 +256,30 @@ public class GameWorld
 					level=3;
 					stage=7;
 					game.canvas.showMessage(game.canvas.regionName, 
-							Texts.introPhaseTwo[game.texts.localeIndex]);
+							LocalizedText.introPhaseTwo[game.text.localeIndex]);
 				}
 				break;
 			case 7:
 				if(unitTypeCounts[12]>=1 && unitTypeCounts[4]>=1) {
 					stage=8;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]);
 				}
 				break;
 			case 8:
 				if(unitTypeCounts[13]>=1 && unitTypeCounts[14]>=1) {
 					stage=9;
-					game.canvas.showTip(Texts.buildingHelp[
-					             game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					             game.text.localeIndex]
 								[game.world.stage]);
 				}
 				break;
 			case 9:
 				if(unitTypeCounts[15]>=1) {
 					stage=10;
-					game.canvas.showTip(Texts.buildingHelp[
-					 game.texts.localeIndex]
+					game.canvas.showTip(LocalizedText.buildingHelp[
+					 game.text.localeIndex]
 								[game.world.stage]);
 				}
 				break;
@@ -288,8 +288,8 @@ public class GameWorld
 					level=4;
 					stage=11;
 					game.canvas.showMessage(game.canvas.regionName,
-							Texts.introPhaseThree[game.texts.localeIndex]
-							 +" "+Texts.threatWarnings[game.texts.localeIndex][game.canvas.regionChoice] );
+							LocalizedText.introPhaseThree[game.text.localeIndex]
+							 +" "+LocalizedText.threatWarnings[game.text.localeIndex][game.canvas.regionChoice] );
 				}
 				break;
 			default:
@@ -314,24 +314,24 @@ public class GameWorld
 					if(uType!=1&&uType!=3&&(uType<7||uType>9))
 					{
 						if(uType==0
-								&&game.map.tiles[projectiles[i][11]][projectiles[i][10]]==5
-								&&game.map.resources[projectiles[i][11]][projectiles[i][10]]>0)
-							game.map.resources[projectiles[i][11]][projectiles[i][10]]--;
+								&&game.mapGen.tiles[projectiles[i][11]][projectiles[i][10]]==5
+								&&game.mapGen.tileData[projectiles[i][11]][projectiles[i][10]]>0)
+							game.mapGen.tileData[projectiles[i][11]][projectiles[i][10]]--;
 					} else
 					{
 						// Upper two bits: owner, lower six bits: amount left
-						byte mapInfo=game.map.resources[projectiles[i][11]][projectiles[i][10]];
+						byte mapInfo=game.mapGen.tileData[projectiles[i][11]][projectiles[i][10]];
 							// The mask undoes sign extension when the owner bits make the signed
 							// byte negative.
 							int dem=(mapInfo >>6&0x3);
 							int val=mapInfo&0x3F;
 							// An exhausted cell reverts to tile 1 and loses its owner.
 							if(--val<=0) {
-								game.map.tiles[projectiles[i][11]][projectiles[i][10]]=1;
+								game.mapGen.tiles[projectiles[i][11]][projectiles[i][10]]=1;
 							dem=0;
 							val=0;
 							}
-							game.map.resources[projectiles[i][11]][projectiles[i][10]]=(byte)((dem<<6)|val);
+							game.mapGen.tileData[projectiles[i][11]][projectiles[i][10]]=(byte)((dem<<6)|val);
 					}
 					// These types carry their own type back to the unit in state 6. Each return
 					// adds one to the unit's stock.
@@ -394,15 +394,15 @@ public class GameWorld
 		// The masked value is 0..255, so each chance is out of 256.
 		if(((game.canvas.random.nextInt())&0xFF)<chanceA)
 		{
-   			game.map.growTrees();
+   			game.mapGen.erodeLeft();
 		}
 		if(((game.canvas.random.nextInt())&0xFF)<chanceB)
 		{
-   			game.map.regrowResources();
+   			game.mapGen.erodeRight();
 		}
 		if(((game.canvas.random.nextInt())&0xFF)<chanceC)
 		{
-   			game.map.degradeLand();
+   			game.mapGen.smoothSurface();
 		}
 		// spawnChance grows with dayCount from 16 up to a cap of 32. For example, day 100 gives
 		// 2600/500=5, so 21.
@@ -439,9 +439,9 @@ public class GameWorld
 	{
 		int unitAt = -1;
 		// Tile 60 ends the game instead of removing a unit.
-		if(game.map.tiles[y][x]==60)
+		if(game.mapGen.tiles[y][x]==60)
 		{
-			game.map.tiles[y][x]=1;
+			game.mapGen.tiles[y][x]=1;
 			gameOver();
 			return;
 		}
@@ -475,7 +475,7 @@ public class GameWorld
 				projectiles[lastProjectile][3]=(short)unitAt; 
 				counters[15]=(short)projectileCount;
 			}
-			game.map.tiles[y][x]=1;
+			game.mapGen.tiles[y][x]=1;
 		}
 	}
 
@@ -497,9 +497,9 @@ public class GameWorld
 			}
 			for(int rx=ex;rx>=sx;rx--) {
 				if((rx==0)&(r==0)) continue;
-				byte typ=game.map.tiles[y+r][x+rx];
+				byte typ=game.mapGen.tiles[y+r][x+rx];
 				if(typ==5)
-					if(game.map.resources[y+r][x+rx]>0)
+					if(game.mapGen.tileData[y+r][x+rx]>0)
 						return ((y+r)<<8)+x+rx;
 				if(typ==3||typ==4||typ==11||typ==12)
 					return ((y+r)<<8)+x+rx;
@@ -519,7 +519,7 @@ public class GameWorld
 			for(int rx=ex;rx>=sx;rx--) {
 				if((rx==0)&(r==0)) continue;
 				// Callers pass t-6 as the owner, so types 7, 8 and 9 look for owners 1, 2 and 3.
-				byte mapInfo=game.map.resources[y+r][x+rx];
+				byte mapInfo=game.mapGen.tileData[y+r][x+rx];
 				int val=mapInfo&0x3F;
 				int dem=(mapInfo >>6&0x3);
 				if(dem==owner)
@@ -541,9 +541,9 @@ public class GameWorld
 			// Unlike the other finders, this one includes the centre cell.
 			for(int rx=sx;rx<=ex;rx++) {
 				
-					byte typ=game.map.tiles[y+r][x+rx];
+					byte typ=game.mapGen.tiles[y+r][x+rx];
 					if(typ==type)
-						if(game.map.resources[y+r][x+rx]>0)
+						if(game.mapGen.tileData[y+r][x+rx]>0)
 						return ((y+r)<<8)+(x+rx);
 			}
 		}
@@ -560,13 +560,13 @@ public class GameWorld
 			}
 			for(int rx=sx;rx<=ex;rx++) {
 				if((rx==0)&(r==0)) continue;
-				byte typ=game.map.tiles[y+r][x+rx];
-				int who=game.map.resources[y+r][x+rx];
+				byte typ=game.mapGen.tiles[y+r][x+rx];
+				int who=game.mapGen.tileData[y+r][x+rx];
 				who=((who >>6)&0x3);
 				// Only unowned cells (owner 0) that still have an amount left qualify.
 				if(typ==42|typ==43)
 						if(who==0)
-						if((game.map.resources[y+r][x+rx]&0x3F)>0)
+						if((game.mapGen.tileData[y+r][x+rx]&0x3F)>0)
 						return ((y+r)<<8)+(x+rx);
 			}
 		}
@@ -583,13 +583,13 @@ public class GameWorld
 		game.canvas.soundPlaying=false;
 		game.canvas.musicOn=true;
 		if(earthquakeHit)
-			game.canvas.showMessage(game.texts.translate("Game Over"),
-					Texts.gameOverLoseText[game.texts.localeIndex]+
-				" "+Texts.earthquakeMessage[game.texts.localeIndex]);
+			game.canvas.showMessage(game.text.translate("Game Over"),
+					LocalizedText.gameOverLoseText[game.text.localeIndex]+
+				" "+LocalizedText.earthquakeMessage[game.text.localeIndex]);
 		else
-			game.canvas.showMessage(game.texts.translate("Game Over"),
-					Texts.gameOverLoseText[game.texts.localeIndex]
-					+" "+Texts.disasterMessages[game.texts.localeIndex]
+			game.canvas.showMessage(game.text.translate("Game Over"),
+					LocalizedText.gameOverLoseText[game.text.localeIndex]
+					+" "+LocalizedText.disasterMessages[game.text.localeIndex]
 					          [game.canvas.regionChoice]);
 	}
 
@@ -603,14 +603,14 @@ public class GameWorld
 		// Before stage 11 the survival text is shown. Only a full win moves regionChoice on,
 		// wrapping to 0 after 2.
 		if(stage<11) {
-			game.canvas.showMessage(game.texts.translate(
-					"Congratulations!"),Texts.survivalEndText
-					[game.texts.localeIndex]);
+			game.canvas.showMessage(game.text.translate(
+					"Congratulations!"),LocalizedText.survivalEndText
+					[game.text.localeIndex]);
 		} else {
 			
-			game.canvas.showMessage(game.texts.translate(
-					"Congratulations!"),Texts.victoryText[
-					                       game.texts.localeIndex]);
+			game.canvas.showMessage(game.text.translate(
+					"Congratulations!"),LocalizedText.victoryText[
+					                       game.text.localeIndex]);
 			game.canvas.regionChoice++;
 			if(game.canvas.regionChoice>2) game.canvas.regionChoice=0;
 		}
@@ -636,9 +636,9 @@ public class GameWorld
 		level=1;
 		stage=0;
 		game.canvas.dayCount=1;
-		game.menu.selection=0;
-		game.canvas.cursorX = game.canvas.baseX;
-		game.canvas.cursorY = game.canvas.baseY;
+		game.canvas.regionIndex=0;
+		game.canvas.cursorX = game.canvas.unitCount;
+		game.canvas.cursorY = game.canvas.cellSize;
 		game.canvas.snowActive = false;
 		game.canvas.mapMode = false;	
 	}
@@ -685,7 +685,7 @@ public class GameWorld
 			units[unitCount][3]=(byte)0; // Progress of construction
 			units[unitCount][4]= (byte)0;
 			// Mark the underlying map cell as under construction
-			game.map.flags[game.canvas.cursorY][game.canvas.cursorX]
+			game.mapGen.marks[game.canvas.cursorY][game.canvas.cursorX]
 			                            	|=4;
 			units[unitCount][5]=(byte)0; // Stock count
 			units[unitCount][6]=(byte)0; // First input count
@@ -702,8 +702,8 @@ public class GameWorld
 			// Every projectile starts at the base. A porter (type 80) waits idle, while other
 			// types head to (x, y) in state 2. All fields are reset because slots are reused after
 			// removals.
-			projectiles[projectileCount][0]=(short)(game.canvas.baseX*22);
-			projectiles[projectileCount][1]=(short)(game.canvas.baseY*22);
+			projectiles[projectileCount][0]=(short)(game.canvas.unitCount*22);
+			projectiles[projectileCount][1]=(short)(game.canvas.cellSize*22);
 			projectiles[projectileCount][2]=0;
 			projectiles[projectileCount][5]=(short)x;
 			projectiles[projectileCount][6]=(short)y;
@@ -750,15 +750,15 @@ public class GameWorld
 				for(int y=0;y<64;y++) {
 				for(int x=0;x<64;x++)
 				{
-					game.map.tiles[y][x]=dI.readByte();
-					game.map.flags[y][x]=dI.readByte();
-					game.map.resources[y][x]=dI.readByte();
+					game.mapGen.tiles[y][x]=dI.readByte();
+					game.mapGen.marks[y][x]=dI.readByte();
+					game.mapGen.tileData[y][x]=dI.readByte();
 				}}
 				for(int y=0;y<64;y++)
 				{
-					game.map.rowStarts[y]=dI.readByte();
-					game.map.rowEnds[y]=dI.readByte();
-					game.map.rowStyles[y]=dI.readByte();
+					game.mapGen.ridge[y]=dI.readByte();
+					game.mapGen.surface[y]=dI.readByte();
+					game.mapGen.floor[y]=dI.readByte();
 				}
 				unitCount=dI.readShort();
 				for(int i=0;i<unitCount;i++)
@@ -771,7 +771,7 @@ public class GameWorld
 				for(int i=0;i<counters.length;i++)
 					counters[i]=dI.readShort();
 				game.canvas.dayCount=dI.readInt();
-				game.menu.selection=dI.readByte();
+				game.canvas.regionIndex=dI.readByte();
 				game.canvas.cursorX=dI.readByte();
 				game.canvas.cursorY=dI.readByte();
 				game.canvas.snowActive=dI.readBoolean();
@@ -805,11 +805,11 @@ public class GameWorld
 				ByteArrayInputStream iR=new ByteArrayInputStream(recordE.nextRecord());
 				DataInputStream dI=new DataInputStream(iR);
 				optionSeed=dI.readInt();
-				game.texts.localeIndex=dI.readInt();
-				if(game.texts.localeIndex==1)
+				game.text.localeIndex=dI.readInt();
+				if(game.text.localeIndex==1)
 				{
-					game.texts.locale="ru";
-				} else game.texts.locale="en"; 
+					game.text.locale="ru";
+				} else game.text.locale="en"; 
 				game.canvas.soundOn=true;
 			}
 			saveStore.closeRecordStore();	
@@ -834,15 +834,15 @@ public class GameWorld
 			for(int y=0;y<64;y++) {
 				for(int x=0;x<64;x++)
 			{
-				dataO.writeByte(game.map.tiles[y][x]);
-				dataO.writeByte(game.map.flags[y][x]);
-				dataO.writeByte(game.map.resources[y][x]);
+				dataO.writeByte(game.mapGen.tiles[y][x]);
+				dataO.writeByte(game.mapGen.marks[y][x]);
+				dataO.writeByte(game.mapGen.tileData[y][x]);
 			}}
 			for(int y=0;y<64;y++)
 			{
-				dataO.writeByte(game.map.rowStarts[y]);
-				dataO.writeByte(game.map.rowEnds[y]);
-				dataO.writeByte(game.map.rowStyles[y]);
+				dataO.writeByte(game.mapGen.ridge[y]);
+				dataO.writeByte(game.mapGen.surface[y]);
+				dataO.writeByte(game.mapGen.floor[y]);
 			}
 			dataO.writeShort(unitCount);
 			for(int i=0;i<unitCount;i++)
@@ -855,7 +855,7 @@ public class GameWorld
 			for(int i=0;i<counters.length;i++)
 				dataO.writeShort(counters[i]);
 			dataO.writeInt(game.canvas.dayCount);
-			dataO.writeByte(game.menu.selection);
+			dataO.writeByte(game.canvas.regionIndex);
 			dataO.writeByte(game.canvas.cursorX);
 			dataO.writeByte(game.canvas.cursorY);
 			dataO.writeBoolean(game.canvas.snowActive);
@@ -889,7 +889,7 @@ public class GameWorld
 		try
 		{
 			int localeIndex=0;
-			if(game.texts.locale=="ru")localeIndex=1;
+			if(game.text.locale=="ru")localeIndex=1;
 			 
 			// The layout is seed, locale index, then the sound flag. loadOptions reads the first
 			// two.
@@ -958,7 +958,7 @@ public class GameWorld
 			if(difY<22)
 		{
 				direction=4;
-				game.map.flags[projectiles[i][11]]
+				game.mapGen.marks[projectiles[i][11]]
 		   [projectiles[i][10]]|=4;
 				projectiles[i][7]=(short)direction;
 				return true;
@@ -1015,7 +1015,7 @@ public class GameWorld
    		// again after the pass. Any exception ends the whole pass, including the re-marking.
    		for(int i=projectileCount;i>=0;--i) // Free up the cells occupied by projectiles
    		{
-   		game.map.flags[projectiles[i][11]][projectiles[i][10]]&= 0xfd;
+   		game.mapGen.marks[projectiles[i][11]][projectiles[i][10]]&= 0xfd;
    		}
 		for(int i=projectileCount-1;i>=0;--i)
 		{
@@ -1068,9 +1068,9 @@ public class GameWorld
 						{
 							projectiles[i][9]=7;
 							projectiles[i][5]=
-								(short)(game.canvas.baseX*22);
+								(short)(game.canvas.unitCount*22);
 							projectiles[i][6]=
-								(short)(game.canvas.baseY*22);
+								(short)(game.canvas.cellSize*22);
 							projectiles[i][2]=
 								(short)carryResource[units[unit][2]];
 							projectiles[i][7]=0;
@@ -1085,9 +1085,9 @@ public class GameWorld
 						}
 						projectiles[i][9]=7;
 						projectiles[i][5]=
-							(short)(game.canvas.baseX*22);
+							(short)(game.canvas.unitCount*22);
 						projectiles[i][6]=
-							(short)(game.canvas.baseY*22);
+							(short)(game.canvas.cellSize*22);
 						projectiles[i][7]=0;
 						projectiles[i][2]=0;
 						break;
@@ -1220,7 +1220,7 @@ public class GameWorld
 			}
 		}
 		for(int i=projectileCount-1;i>=0;--i)
-   			game.map.flags[projectiles[i][11]][projectiles[i][10]]|=2;
+   			game.mapGen.marks[projectiles[i][11]][projectiles[i][10]]|=2;
 		} catch (Exception e) {	}
 	}
 }

@@ -22,19 +22,19 @@ public class Global extends MIDlet {
         highScores = new HighScoreStore();
         canvas = new GameCanvas(this);
         loop = new GameLoop(this);
-        world.resumeGame();
-        world.init();
+        world.probeSaveStore();
+        world.resetState();
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        // startApp sets tutorialDone when the canvas is first shown. After a normal start, state
-        // is saved here; shutdown runs only while the flag is still false.
+        // startApp sets tutorialDone when the canvas is first shown. After a normal start, the
+        // options are saved here; saveGame runs only while the flag is still false.
         if (canvas.tutorialDone == false) {
-            world.shutdown();
+            world.saveGame();
         } else {
-            world.saveState();
+            world.saveOptions();
         }
-        world.releaseResources();
+        canvas.releaseAll();
 
     }
 

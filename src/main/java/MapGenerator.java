@@ -241,7 +241,7 @@ public class MapGenerator {
         game.canvas.cursorX = game.canvas.unitCount;
         game.canvas.cursorY = game.canvas.cellSize;
         game.canvas.regionIndex = 0;
-        game.world.setCursor(game.canvas.cursorY, game.canvas.cursorX);
+        game.world.clearArea(game.canvas.cursorX, game.canvas.cursorY);
         // This write comes after carving, so 60 replaces whatever the passes placed at the start
         // cell.
         game.mapGen.tiles[game.canvas.cursorY][game.canvas.cursorX] = 60;
@@ -383,12 +383,12 @@ public class MapGenerator {
                                 }
                                 t1 = tiles[j - 1][floor[j] - 1];
 
-                                // Codes above 40, such as 41–43 from generate, go to refreshTile
-                                // before being overwritten, with autoRefresh turned off first.
-                                // refreshTile takes the column first.
+                                // Codes above 40, such as 41–43 from generate, go to removeUnitAt
+                                // before being overwritten, with earthquakeHit turned off first.
+                                // removeUnitAt takes the column first.
                                 if (t1 > 40) {
-                                    game.world.autoRefresh = false;
-                                    game.world.refreshTile(floor[j] - 1, j - 1);
+                                    game.world.earthquakeHit = false;
+                                    game.world.removeUnitAt(floor[j] - 1, j - 1);
                                 }
                                 if (t1 != 3 && t1 != 4 && t1 != 7 && t1 != 8 && t1 != 11 && t1 != 12) {
                                     tiles[j - 1][floor[j] - 1] = 14;
@@ -535,8 +535,8 @@ public class MapGenerator {
 
 
                             if (t1 > 40) {
-                                game.world.autoRefresh = false;
-                                game.world.refreshTile(j - 1, ridge[j] + 1);
+                                game.world.earthquakeHit = false;
+                                game.world.removeUnitAt(j - 1, ridge[j] + 1);
                             }
                             tiles[ridge[j] + 1][j - 1] = 7;
 
@@ -635,8 +635,8 @@ public class MapGenerator {
                             tileData[i - 1][surface[i] - 1] = 0;
                             t1 = tiles[i][surface[i]];
                             if (t1 > 40) {
-                                game.world.autoRefresh = false;
-                                game.world.refreshTile(surface[i], i);
+                                game.world.earthquakeHit = false;
+                                game.world.removeUnitAt(surface[i], i);
 
                             }
                             if (t1 != 3 && t1 != 4 && t1 != 7 && t1 != 8 && t1 != 11 && t1 != 12 && t1 != 9 && (t1 < 13 || t1 > 16) && t1 != 20) {
