@@ -229,10 +229,9 @@ public class GameJobsTest extends PhoneHarness {
             launch();
             toMenu();
             GameWorld world = pausedGame(region);
-            setRegionChances(world, region);
-
             int[] cell = threatenedCell(region);
             buildAndFinish(cell[0], cell[1], WELL);
+            setRegionChances(world, region);
             for (int day = 0; day < 400 && unitAt(cell[0], cell[1]) >= 0; day++) {
                 world.updateWorld();
             }
@@ -241,6 +240,7 @@ public class GameJobsTest extends PhoneHarness {
             cell = threatenedCell(region);
             int defence = DEFENCE[region];
             buildAndFinish(cell[0], cell[1], defence);
+            setRegionChances(world, region);
             for (int day = 0; day < 60; day++) {
                 world.updateWorld();
             }

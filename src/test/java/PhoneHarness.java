@@ -134,15 +134,11 @@ public abstract class PhoneHarness {
         game.world.clearArea(x, y);
     }
 
-    /** Places a building and lets a day pass, so that it stands. Only while paused. */
+    /** Places a building and lets a day pass, with the threats held still, so that it stands. */
     void buildAndFinish(int x, int y, int type) {
-        int chanceA = game.world.chanceA, chanceB = game.world.chanceB, chanceC = game.world.chanceC;
         game.world.chanceA = game.world.chanceB = game.world.chanceC = 0;
         build(x, y, type);
         game.world.updateWorld();
-        game.world.chanceA = chanceA;
-        game.world.chanceB = chanceB;
-        game.world.chanceC = chanceC;
     }
 
     int unitAt(int x, int y) {
