@@ -1250,6 +1250,7 @@ public class GameCanvas extends Canvas {
 					}
 					--inputCaret;
 				}
+				letterTimer = -1;
 				break;
 			case 48:
 				pressedIndex = ZERO;
@@ -1303,11 +1304,11 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			}
-			// Multi-tap entry. Repeating a key cycles through its letters in place; a different
-			// key first moves the caret one place right (up to 8) unless nothing has been typed
-			// yet. Pressing 2 twice gives "B", then 3 gives "BD".
+			// Multi-tap entry. Repeating a key while its letter is pending cycles through its
+			// letters in place; otherwise the key first moves the caret one place right (up to 8)
+			// unless nothing has been typed yet. Pressing 2 twice gives "B", then 3 gives "BD".
 			if (pressedIndex != -1) {
-				if (lastKey == pressedIndex) {
+				if (lastKey == pressedIndex && letterTimer >= 0) {
 					letterIndex = (letterIndex + 1)
 							% KEY_LETTERS[pressedIndex].length();
 					letterTimer = ZERO;
@@ -1342,7 +1343,7 @@ public class GameCanvas extends Canvas {
 
 	public void keyRepeated(int keyCode) {
 		if (((keyCode == -21) || (keyCode == -22))
-				&& ((keyCode == 21) || (keyCode == 22))) {
+				|| ((keyCode == 21) || (keyCode == 22))) {
 			return;
 		}
 		keyPressed(keyCode);

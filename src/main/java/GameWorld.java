@@ -137,7 +137,7 @@ public class GameWorld
 
 	public void updateWorld()
 	{
-		for(int i=unitCount-1;i>=0;--i)
+		for(int i=0;i<unitCount;i++)
 		{
 			// Progress below 1 means the unit is under construction. A unit added with 0 completes
 			// on the next tick.
@@ -155,8 +155,8 @@ public class GameWorld
 					game.mapGen.marks[units[i][1]][
 					            units[i][0]
 					                                ]&=0xfb;
-					// The worker is added first and the porter second. removeUnitAt expects each
-					// unit's pair in slots 2i and 2i+1 in this order.
+					// Units finish in index order, the worker first and the porter second.
+					// removeUnitAt expects each unit's pair in slots 2i and 2i+1 in this order.
 					addProjectile(units[i][2],
 							units[i][0]*22,
 							units[i][1]*22,
@@ -458,22 +458,30 @@ public class GameWorld
 		{
 			if(unitCount>0)
 			{
-				// Move the last unit and its two projectiles into the freed slots
+				// Move the last unit and its two projectiles into the freed slots. Standing units
+				// come first and sites follow, so a standing unit's slots take the last standing
+				// unit and its pair, and the last unit fills the slot that one leaves.
 				unitCount--;
-				byte[] lastUnit=units[unitCount];
+				boolean standing=units[unitAt][3]>0;
+				int last=standing?(projectileCount>>1)-1:unitCount;
+				byte[] lastUnit=units[last];
 				System.arraycopy(lastUnit, 0, units[unitAt], 0, 8);
-				// Unit i owns the projectiles in slots 2i (worker) and 2i+1 (porter). The last two
-				// slots are copied into that pair, the higher one first, and their owner field is
-				// pointed at unitAt. When those last two slots belong to the last unit, its pair
-				// moves along with it.
-				int lastProjectile=unitAt<<1;
-				projectileCount--;
-				System.arraycopy(projectiles[projectileCount], 0, projectiles[lastProjectile+1], 0, 12);
-				projectiles[(lastProjectile)+1][3]=(short)unitAt;
-				projectileCount--;
-				System.arraycopy(projectiles[projectileCount], 0, projectiles[lastProjectile], 0, 12);
-				projectiles[lastProjectile][3]=(short)unitAt; 
-				counters[15]=(short)projectileCount;
+				System.arraycopy(units[unitCount], 0, units[last], 0, 8);
+				// Unit i owns the projectiles in slots 2i (worker) and 2i+1 (porter) once it stands,
+				// and none before. The last two slots are copied into that pair, the higher one
+				// first, and their owner field is pointed at unitAt. When those last two slots
+				// belong to the last unit, its pair moves along with it.
+				if(standing)
+				{
+					int lastProjectile=unitAt<<1;
+					projectileCount--;
+					System.arraycopy(projectiles[projectileCount], 0, projectiles[lastProjectile+1], 0, 12);
+					projectiles[(lastProjectile)+1][3]=(short)unitAt;
+					projectileCount--;
+					System.arraycopy(projectiles[projectileCount], 0, projectiles[lastProjectile], 0, 12);
+					projectiles[lastProjectile][3]=(short)unitAt; 
+					counters[15]=(short)projectileCount;
+				}
 			}
 			game.mapGen.tiles[y][x]=1;
 		}
@@ -485,10 +493,9 @@ public class GameWorld
 	 */
 	public int findFreeTileNear(int x,int y)
 	{
-		// The scan covers a 7x7 block without its four corners and does no bounds checks, so (x,
-		// y) must lie at least 3 cells inside the map. Rows run bottom to top and columns right to
-		// left, so the lowest, rightmost match wins. A match at row 0, column 0 would encode as 0
-		// and read as not found.
+		// The scan covers a 7x7 block without its four corners and skips the cells off the map.
+		// Rows run bottom to top and columns right to left, so the lowest, rightmost match wins. A
+		// match at row 0, column 0 would encode as 0 and read as not found.
 		for(int r = 3;r>=-3;r--)
 		{
 			int sx=-3, ex=3;
@@ -496,6 +503,7 @@ public class GameWorld
 				sx=-2;ex=2;
 			}
 			for(int rx=ex;rx>=sx;rx--) {
+				if(y+r<0||y+r>63||x+rx<0||x+rx>63) continue;
 				if((rx==0)&(r==0)) continue;
 				byte typ=game.mapGen.tiles[y+r][x+rx];
 				if(typ==5)
@@ -517,6 +525,7 @@ public class GameWorld
 				sx=-2;ex=2;
 			}
 			for(int rx=ex;rx>=sx;rx--) {
+				if(y+r<0||y+r>63||x+rx<0||x+rx>63) continue;
 				if((rx==0)&(r==0)) continue;
 				// Callers pass t-6 as the owner, so types 7, 8 and 9 look for owners 1, 2 and 3.
 				byte mapInfo=game.mapGen.tileData[y+r][x+rx];
@@ -540,6 +549,7 @@ public class GameWorld
 			}
 			// Unlike the other finders, this one includes the centre cell.
 			for(int rx=sx;rx<=ex;rx++) {
+				if(y+r<0||y+r>63||x+rx<0||x+rx>63) continue;
 				
 					byte typ=game.mapGen.tiles[y+r][x+rx];
 					if(typ==type)
@@ -559,6 +569,7 @@ public class GameWorld
 				sx=-2;ex=2;
 			}
 			for(int rx=sx;rx<=ex;rx++) {
+				if(y+r<0||y+r>63||x+rx<0||x+rx>63) continue;
 				if((rx==0)&(r==0)) continue;
 				byte typ=game.mapGen.tiles[y+r][x+rx];
 				int who=game.mapGen.tileData[y+r][x+rx];
@@ -790,6 +801,8 @@ public class GameWorld
 			saveStore.closeRecordStore();	
 		} catch (Exception e)
 		{ 
+			// A failed read still closes the store.
+			try { saveStore.closeRecordStore(); } catch (Exception e2) {}
 			}
 	}
 	
@@ -815,6 +828,7 @@ public class GameWorld
 			saveStore.closeRecordStore();	
 		} catch (Exception e)
 		{ 
+			try { saveStore.closeRecordStore(); } catch (Exception e2) {}
 			optionSeed=game.canvas.random.nextInt();
 			game.canvas.soundOn=true;
 		}
@@ -879,7 +893,10 @@ public class GameWorld
 			}
 			saveStore.addRecord(result,0,result.length);
 			saveStore.closeRecordStore();
-		} catch (Exception e) {	}
+		} catch (Exception e) {
+			// A failed write, such as a full store, still closes the store.
+			try { saveStore.closeRecordStore(); } catch (Exception e2) {}
+		}
 	}
 
 	public void saveOptions()
@@ -906,7 +923,10 @@ public class GameWorld
 			}
 			saveStore.addRecord(result,0,result.length);
 			saveStore.closeRecordStore();
-		} catch (Exception e) {	}
+		} catch (Exception e) {
+			// A failed write, such as a full store, still closes the store.
+			try { saveStore.closeRecordStore(); } catch (Exception e2) {}
+		}
 	}
 	
 	public void resetState()
@@ -1011,9 +1031,9 @@ public class GameWorld
 		int target=0;
 		try
 		{
-   		// Flag value 2 marks cells holding a projectile. It is cleared here for every slot and set
-   		// again after the pass. Any exception ends the whole pass, including the re-marking.
-   		for(int i=projectileCount;i>=0;--i) // Free up the cells occupied by projectiles
+   		// Flag value 2 marks cells holding a projectile. It is cleared here for every projectile and
+   		// set again after the pass. Any exception ends the whole pass, including the re-marking.
+   		for(int i=projectileCount-1;i>=0;--i) // Free up the cells occupied by projectiles
    		{
    		game.mapGen.marks[projectiles[i][11]][projectiles[i][10]]&= 0xfd;
    		}

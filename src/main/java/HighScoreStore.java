@@ -105,6 +105,7 @@ public class HighScoreStore implements RecordFilter, RecordComparator {
             // A null filter enumerates every record, ordered by compare.
             RecordEnumeration records = store.enumerateRecords(null, this, true);
             fillScores(records, names, scores);
+            records.destroy();
         } catch (Exception e) {
         }
     }

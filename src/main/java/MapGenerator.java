@@ -611,6 +611,10 @@ public class MapGenerator {
             } else {
                 k = surface[i] + 1;
             }
+            // A row whose boundary stands in the last column has no cell right of it.
+            if (surface[i] >= WIDTH - 1) {
+                continue;
+            }
             t1 = game.mapGen.tiles[i][surface[i] + 1];
             if (surface[i] < k && t1 != 51 && t1 != 45) {
                 if ((game.canvas.random.nextInt() & 255) < 64) {

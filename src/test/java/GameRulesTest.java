@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.rms.RecordStore;
 
@@ -54,5 +55,62 @@ public class GameRulesTest extends PhoneHarness {
         assertEquals(4, world.projectileCount);
         assertEquals(4, world.counters[GameWorld.RESOURCE_CARRIERS]);
         assertEquals(1, game.mapGen.tiles[BASE + 1][BASE + 1]);
+    }
+
+    @Test
+    public void pairsStayWithTheirBuildingsWhenOneIsRemovedDuringConstruction() {
+        launch();
+        toMenu();
+        GameWorld world = pausedGame(0);
+        build(BASE + 1, BASE + 1, WELL);
+        buildAndFinish(BASE + 2, BASE + 1, WELL + 1);
+        assertEquals("pairs in building order", WELL, world.projectiles[0][GameWorld.PR_TYPE]);
+        assertEquals(0, world.projectiles[1][GameWorld.PR_UNIT]);
+        build(BASE + 3, BASE + 1, WELL);
+        byte[] second = world.units[1].clone(), site = world.units[2].clone();
+
+        world.removeUnitAt(BASE + 1, BASE + 1);
+        assertArrayEquals(second, world.units[0]);
+        assertArrayEquals(site, world.units[1]);
+        assertEquals(2, world.projectileCount);
+        assertEquals(WELL + 1, world.projectiles[0][GameWorld.PR_TYPE]);
+        assertEquals(0, world.projectiles[1][GameWorld.PR_UNIT]);
+
+        world.removeUnitAt(BASE + 3, BASE + 1);
+        assertEquals(1, world.unitCount);
+        assertEquals(2, world.projectileCount);
+        assertEquals(WELL + 1, world.projectiles[0][GameWorld.PR_TYPE]);
+    }
+
+    @Test
+    public void workersMoveWithAUnitAtTheMapEdgeAndEveryProjectileSlotTaken() {
+        launch();
+        toMenu();
+        GameWorld world = pausedGame(0);
+        buildAndFinish(1, BASE, WELL);
+        for (int frame = 0; frame < 400; frame++) {
+            world.updateProjectiles();
+        }
+        assertNotEquals(GameWorld.STATE_SEARCHING, world.projectiles[0][GameWorld.PR_STATE]);
+
+        for (int i = 1; i < GameWorld.MAX_UNITS; i++) {
+            build(40 + i % 10, 40 + i / 10, WELL);
+        }
+        world.updateWorld();
+        assertEquals(GameWorld.MAX_PROJECTILES, world.projectileCount);
+        world.updateProjectiles();
+        short[] newest = world.projectiles[GameWorld.MAX_PROJECTILES - 2];
+        assertNotEquals(2 * BASE * 22, newest[GameWorld.PR_X] + newest[GameWorld.PR_Y]);
+    }
+
+    @Test
+    public void desertSpreadsOnWhenARowReachesTheLastColumn() {
+        launch();
+        toMenu();
+        GameWorld world = pausedGame(1);
+        game.mapGen.surface[BASE + 10] = MapGenerator.WIDTH - 1;
+        world.chanceC = 256;
+        world.updateWorld();
+        assertEquals(MapGenerator.WIDTH - 1, game.mapGen.surface[BASE + 10]);
     }
 }
