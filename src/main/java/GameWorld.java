@@ -469,8 +469,8 @@ public class GameWorld
 				System.arraycopy(units[unitCount], 0, units[last], 0, 8);
 				// Unit i owns the projectiles in slots 2i (worker) and 2i+1 (porter) once it stands,
 				// and none before. The last two slots are copied into that pair, the higher one
-				// first, and their owner field is pointed at unitAt. When those last two slots
-				// belong to the last unit, its pair moves along with it.
+				// first, and their owner field is pointed at unitAt. Those last two slots belong to
+				// the last standing unit, so its pair moves along with it.
 				if(standing)
 				{
 					int lastProjectile=unitAt<<1;
