@@ -163,7 +163,6 @@ public class GameCanvas extends Canvas {
 	public int letterTimer;
 	public Image landImage;
 	public int lastKey;
-	public static final int TEXT_Y_MAX = 36;
 	public boolean hasName;
 	public Image netImage;
 	public Image regionIcon;
@@ -246,9 +245,9 @@ public class GameCanvas extends Canvas {
 		offscreen = Image.createImage(screenW + margin, screenH + margin);
 		offGraphics = offscreen.getGraphics();
 		// Proportional face in small size, plain here and bold below.
-		fontSmall = Font.getFont(64, 0, 8);
+		fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = fontSmall.getHeight();
-		fontBold = Font.getFont(64, 1, 8);
+		fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		offGraphics.setFont(fontSmall);
 		scrollStep = lineHeight;
 		shakeX = 4;
@@ -512,12 +511,11 @@ public class GameCanvas extends Canvas {
 			// label.
 			tipWidth = 4 + fontSmall.stringWidth(dayLabel);
 			offGraphics.setColor(0x000000);
-			// 36 anchors at bottom left.
 			offGraphics.drawString(dayLabel, 1 + pad, screenH + pad,
-					TEXT_Y_MAX);
+					Graphics.BOTTOM | Graphics.LEFT);
 			offGraphics.setColor(0xFFFFFF);
 			offGraphics.drawString(dayLabel, pad, screenH - 1 + pad,
-					TEXT_Y_MAX);
+					Graphics.BOTTOM | Graphics.LEFT);
 			if (showTip) {
 				drawTipScroll();
 			}
@@ -1011,10 +1009,10 @@ public class GameCanvas extends Canvas {
 					HEIGHT_172 - tipWidth, 30);
 			offGraphics.setColor(0x000000);
 			offGraphics.drawString(tipText, tipScroll + pad, screenH + pad,
-					TEXT_Y_MAX);
+					Graphics.BOTTOM | Graphics.LEFT);
 			offGraphics.setColor(0xFFFFFF);
 			offGraphics.drawString(tipText, tipScroll - 1 + pad, screenH - 1
-					+ pad, TEXT_Y_MAX);
+					+ pad, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1207,19 +1205,19 @@ public class GameCanvas extends Canvas {
 			// Game actions are turned into the digit key codes that update expects: UP to '2'
 			// (50), LEFT to '4' (52), RIGHT to '6' (54), DOWN to '8' (56) and FIRE to '5' (53).
 			switch (getGameAction(keyCode)) {
-			case SELECTED_TWO:
+			case LEFT:
 				pendingKey = 52;
 				break;
-			case SELECTED_ONE:
+			case UP:
 				pendingKey = 50;
 				break;
-			case KEY_FIVE:
+			case RIGHT:
 				pendingKey = 54;
 				break;
-			case 6:
+			case DOWN:
 				pendingKey = 56;
 				break;
-			case 8:
+			case FIRE:
 				pendingKey = 53;
 				break;
 			default:
@@ -1284,21 +1282,21 @@ public class GameCanvas extends Canvas {
 				break;
 			default:
 				switch (getGameAction(keyCode)) {
-				case SELECTED_TWO:
+				case LEFT:
 					if (inputCaret > ZERO) {
 						inputCaret--;
 						letterTimer = -1;
 						letterIndex = ZERO;
 					}
 					break;
-				case KEY_FIVE:
+				case RIGHT:
 					if (inputCaret < playerName.length()) {
 						inputCaret++;
 						letterTimer = -1;
 						letterIndex = ZERO;
 					}
 					break;
-				case 8:
+				case FIRE:
 					submitName();
 					break;
 				}
@@ -1727,8 +1725,8 @@ public class GameCanvas extends Canvas {
 			firstItem = ZERO;
 		}
 		menuCursor = firstItem;
-		// 400 is Player.STARTED, so the music is restarted only when it is not already playing.
-		if (soundOn && player.getState() != 400) {
+		// The music is restarted only when it is not already playing.
+		if (soundOn && player.getState() != Player.STARTED) {
 			try {
 				player.start();
 			} catch (Exception e) {
