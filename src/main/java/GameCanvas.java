@@ -77,8 +77,8 @@ public class GameCanvas extends Canvas {
 	public Image buttons;
 	public static final int UNIT_HEIGHT = 18;
 	public boolean canAfford;
-	public int unitCount = 32;
-	public int cellSize = 32;
+	public int baseX = 32;
+	public int baseY = 32;
 	public static final int TEXT_CENTER = 33;
 	public static final int ALIGN_MID = 3;
 	public int halfWidth;

@@ -648,8 +648,8 @@ public class GameWorld
 		stage=0;
 		game.canvas.dayCount=1;
 		game.canvas.regionIndex=0;
-		game.canvas.cursorX = game.canvas.unitCount;
-		game.canvas.cursorY = game.canvas.cellSize;
+		game.canvas.cursorX = game.canvas.baseX;
+		game.canvas.cursorY = game.canvas.baseY;
 		game.canvas.snowActive = false;
 		game.canvas.mapMode = false;	
 	}
@@ -713,8 +713,8 @@ public class GameWorld
 			// Every projectile starts at the base. A porter (type 80) waits idle, while other
 			// types head to (x, y) in state 2. All fields are reset because slots are reused after
 			// removals.
-			projectiles[projectileCount][0]=(short)(game.canvas.unitCount*22);
-			projectiles[projectileCount][1]=(short)(game.canvas.cellSize*22);
+			projectiles[projectileCount][0]=(short)(game.canvas.baseX*22);
+			projectiles[projectileCount][1]=(short)(game.canvas.baseY*22);
 			projectiles[projectileCount][2]=0;
 			projectiles[projectileCount][5]=(short)x;
 			projectiles[projectileCount][6]=(short)y;
@@ -1088,9 +1088,9 @@ public class GameWorld
 						{
 							projectiles[i][9]=7;
 							projectiles[i][5]=
-								(short)(game.canvas.unitCount*22);
+								(short)(game.canvas.baseX*22);
 							projectiles[i][6]=
-								(short)(game.canvas.cellSize*22);
+								(short)(game.canvas.baseY*22);
 							projectiles[i][2]=
 								(short)carryResource[units[unit][2]];
 							projectiles[i][7]=0;
@@ -1105,9 +1105,9 @@ public class GameWorld
 						}
 						projectiles[i][9]=7;
 						projectiles[i][5]=
-							(short)(game.canvas.unitCount*22);
+							(short)(game.canvas.baseX*22);
 						projectiles[i][6]=
-							(short)(game.canvas.cellSize*22);
+							(short)(game.canvas.baseY*22);
 						projectiles[i][7]=0;
 						projectiles[i][2]=0;
 						break;

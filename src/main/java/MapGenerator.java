@@ -186,7 +186,7 @@ public class MapGenerator {
                 marks[i][j] = 1;
                 // The start cell still gets tileData 0 and marks 1 but keeps its previous tile. It
                 // becomes 60 at the end.
-                if (j == game.canvas.unitCount && i == game.canvas.cellSize) {
+                if (j == game.canvas.baseX && i == game.canvas.baseY) {
                     continue;
                 }
                 // The left side is 0..63, and the bound simplifies to 2 * (i - j). Tile 42 is
@@ -238,8 +238,8 @@ public class MapGenerator {
         generateRidge();
         generateFloor();
         generateValley();
-        game.canvas.cursorX = game.canvas.unitCount;
-        game.canvas.cursorY = game.canvas.cellSize;
+        game.canvas.cursorX = game.canvas.baseX;
+        game.canvas.cursorY = game.canvas.baseY;
         game.canvas.regionIndex = 0;
         game.world.clearArea(game.canvas.cursorX, game.canvas.cursorY);
         // This write comes after carving, so 60 replaces whatever the passes placed at the start
