@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas {
 			0, 9, 0, 0, 0, 1, 11 };
 	public static final int[] STEP_TABLE = { STEP_ONE, STEP_TWO, THREE_B,
 			FOUR_B, THREE_B, STEP_TWO };
-	public int regionIndex;
+	public int buildingIndex;
 	/**
 	 * Tile numbers for the 17 build entries. All are above 40, so they are drawn from the object
 	 * sheet.
@@ -527,23 +527,23 @@ public class GameCanvas extends Canvas {
 		int buttonIndex = 0;
 		offGraphics.setClip(0, 0, screenW, screenH);
 		clearScreen();
-		drawTile(LABEL_KEYS[regionIndex], 32, 70, true);
+		drawTile(LABEL_KEYS[buildingIndex], 32, 70, true);
 		// The locale index here comes from the locale string, not from global.text.localeIndex.
 		if (global.text.locale.compareTo("ru") == 0) {
 			localeIndex = 1;
 		}
-		int lineCount = global.text.buildingInfo[localeIndex][regionIndex].length;
+		int lineCount = global.text.buildingInfo[localeIndex][buildingIndex].length;
 		offGraphics.setColor(COLOR_NAVY);
 		offGraphics.setFont(fontSmall);
 		offGraphics.setClip(0, 0, screenW, screenH);
 		int rowOffset = 68;
 		int lineStart = 6;
 		int lineHeightOffset = lineHeight + 2;
-		drawText(global.text.buildingInfo[localeIndex][regionIndex][0],
+		drawText(global.text.buildingInfo[localeIndex][buildingIndex][0],
 				screenW >> 1, lineStart, 17, COLOR_NAVY);
 		lineStart = 40;
 		for (int i = 1; i < lineCount; i++) {
-			drawText(global.text.buildingInfo[localeIndex][regionIndex][i],
+			drawText(global.text.buildingInfo[localeIndex][buildingIndex][i],
 					rowOffset, lineStart, 0x14, COLOR_NAVY);
 			lineStart += lineHeightOffset;
 		}
@@ -553,14 +553,14 @@ public class GameCanvas extends Canvas {
 		// Up to three requirements, each a type and an amount. A type of 0 is skipped, and any
 		// shortfall clears canAfford, which update checks before placing.
 		for (int i = 0; i < THREE_A; i++) {
-			byte reqType = GameWorld.regionCosts[regionIndex][i][0];
+			byte reqType = GameWorld.buildingCosts[buildingIndex][i][0];
 
 			if (reqType > 0) {
 				// buttonY is passed as x and stays fixed; buttonX is the y and advances 40 per
 				// shown requirement.
 				drawResourceIcon(reqType, buttonY, buttonX);
 				int textColor;
-				if (global.world.counters[reqType] < GameWorld.regionCosts[regionIndex][i][1]) {
+				if (global.world.counters[reqType] < GameWorld.buildingCosts[buildingIndex][i][1]) {
 					textColor = COLOR_SKY;
 					canAfford = false;
 				} else {
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas {
 				offGraphics.setClip(buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX
 						+ MARGIN_EIGHT, SIZE_32_B, ROW_HEIGHT_SMALL + 16);
 				drawText(
-						String.valueOf((int) GameWorld.regionCosts[regionIndex][i][1]),
+						String.valueOf((int) GameWorld.buildingCosts[buildingIndex][i][1]),
 						buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX + FIVE_B
 								+ FIVE_B, 0x14, textColor);
 				buttonX += 40;
@@ -580,12 +580,12 @@ public class GameCanvas extends Canvas {
 		} else {
 			drawButton(ZERO, ICON_X, ICON_Y);
 		}
-		if (regionIndex > ZERO) {
+		if (buildingIndex > ZERO) {
 			drawButton(SELECTED_TWO, ICON_X + 18, ICON_Y);
 		} else {
 			drawButton(ZERO, ICON_X + 18, ICON_Y);
 		}
-		if (regionIndex < 16) {
+		if (buildingIndex < 16) {
 			drawButton(THREE_A, screenW - ICON_X - 36, ICON_Y);
 		} else {
 			drawButton(ZERO, screenW - ICON_X - 36, ICON_Y);
@@ -1448,15 +1448,15 @@ public class GameCanvas extends Canvas {
 				if (phase == SELECTED_TWO) {
 					switch (pendingKey) {
 						case 52:
-							if (regionIndex > 0) {
-								regionIndex--;
+							if (buildingIndex > 0) {
+								buildingIndex--;
 							}
 						break;
 						case 54:
-							// regionIndex stays in 0..16, matching the 17 entries of LABEL_KEYS
+							// buildingIndex stays in 0..16, matching the 17 entries of LABEL_KEYS
 							// and the build list.
-							if (regionIndex < 16) {
-								regionIndex++;
+							if (buildingIndex < 16) {
+								buildingIndex++;
 							}
 						break;
 					case 53:
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas {
 		global.mapGen.generate();
 		state = ONE_B;
 		phase = ONE_B;
-		regionIndex = ZERO;
+		buildingIndex = ZERO;
 		gameOver = true;
 		global.world.resetState();
 		dayCount = ONE_B;

@@ -46,7 +46,7 @@ public class GameWorld
 	public boolean earthquakeHit;
 	public int level;
 	// Per building type: up to three {resource, amount} costs
-	public static final byte[][][] regionCosts = {{{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}},
+	public static final byte[][][] buildingCosts = {{{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}},
 			{{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {5, 1}, {0, 0}}, {{2, 1}, {5, 1}, {0, 0}}, {{2, 1}, {3, 1}, {0, 0}},
 			{{2, 1}, {3, 1}, {0, 0}}, {{2, 1}, {3, 1}, {0, 0}}, {{2, 1}, {3, 1}, {0, 0}}, {{2, 1}, {3, 1}, {0, 0}},
 			{{2, 1}, {3, 1}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}}, {{2, 3}, {3, 4}, {0, 0}}, {{2, 1}, {3, 1}, {0, 0}},
@@ -100,9 +100,9 @@ public class GameWorld
 	{
 		// Slots with resource 0 are unused. Costs are subtracted here without a balance check.
 		for(int i=0;i<3;i++) {
-			byte rn = regionCosts[game.canvas.regionIndex][i][0];
+			byte rn = buildingCosts[game.canvas.buildingIndex][i][0];
 			if (rn>0) {
-				counters[rn]-=regionCosts[game.canvas.regionIndex][i][1];
+				counters[rn]-=buildingCosts[game.canvas.buildingIndex][i][1];
 			}
 		}
 		
@@ -647,7 +647,7 @@ public class GameWorld
 		level=1;
 		stage=0;
 		game.canvas.dayCount=1;
-		game.canvas.regionIndex=0;
+		game.canvas.buildingIndex=0;
 		game.canvas.cursorX = game.canvas.baseX;
 		game.canvas.cursorY = game.canvas.baseY;
 		game.canvas.snowActive = false;
@@ -692,7 +692,7 @@ public class GameWorld
 		{
 			units[unitCount][0]=(byte)game.canvas.cursorX;
 			units[unitCount][1]=(byte)game.canvas.cursorY;
-			units[unitCount][2]=(byte)game.canvas.regionIndex;
+			units[unitCount][2]=(byte)game.canvas.buildingIndex;
 			units[unitCount][3]=(byte)0; // Progress of construction
 			units[unitCount][4]= (byte)0;
 			// Mark the underlying map cell as under construction
@@ -782,7 +782,7 @@ public class GameWorld
 				for(int i=0;i<counters.length;i++)
 					counters[i]=dI.readShort();
 				game.canvas.dayCount=dI.readInt();
-				game.canvas.regionIndex=dI.readByte();
+				game.canvas.buildingIndex=dI.readByte();
 				game.canvas.cursorX=dI.readByte();
 				game.canvas.cursorY=dI.readByte();
 				game.canvas.snowActive=dI.readBoolean();
@@ -869,7 +869,7 @@ public class GameWorld
 			for(int i=0;i<counters.length;i++)
 				dataO.writeShort(counters[i]);
 			dataO.writeInt(game.canvas.dayCount);
-			dataO.writeByte(game.canvas.regionIndex);
+			dataO.writeByte(game.canvas.buildingIndex);
 			dataO.writeByte(game.canvas.cursorX);
 			dataO.writeByte(game.canvas.cursorY);
 			dataO.writeBoolean(game.canvas.snowActive);

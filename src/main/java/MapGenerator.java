@@ -240,7 +240,7 @@ public class MapGenerator {
         generateValley();
         game.canvas.cursorX = game.canvas.baseX;
         game.canvas.cursorY = game.canvas.baseY;
-        game.canvas.regionIndex = 0;
+        game.canvas.buildingIndex = 0;
         game.world.clearArea(game.canvas.cursorX, game.canvas.cursorY);
         // This write comes after carving, so 60 replaces whatever the passes placed at the start
         // cell.

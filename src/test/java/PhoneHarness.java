@@ -130,7 +130,7 @@ public abstract class PhoneHarness {
     void build(int x, int y, int type) {
         game.canvas.cursorX = x;
         game.canvas.cursorY = y;
-        game.canvas.regionIndex = type;
+        game.canvas.buildingIndex = type;
         game.world.clearArea(x, y);
     }
 
