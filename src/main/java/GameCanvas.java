@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas {
 	 * Acts only when hasSave is set. It loads the saved game, reloads the images and shows the
 	 * intro matching the world's level.
 	 */
-	public void startGame() {
+	public void continueGame() {
 		if (hasSave) {
 			global.world.loadGame();
 			releaseImages();
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void drawHelpMenu() {
+	public void drawBuildingCard() {
 		int localeIndex = 0;
 		int buttonIndex = 0;
 		offGraphics.setClip(0, 0, screenW, screenH);
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas {
 		drawButton(FOUR_B, screenW - ICON_X - 16, ICON_Y);
 	}
 
-	public void buildMenu() {
+	public void drawBuildingCounts() {
 		clearScreen();
 		offGraphics.setColor(COLOR_NAVY);
 		offGraphics.setFont(fontSmall);
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas {
 		serviceRepaints();
 	}
 
-	public void resumeGame() {
+	public void endQuake() {
 		showQuake = false;
 		// Shake 4 equals pad, which cancels the drawing offset and leaves the map steady.
 		shakeX = 4;
@@ -1160,13 +1160,13 @@ public class GameCanvas extends Canvas {
 		return halfHeight - ((worldX - camX + worldY - camY) >> 1);
 	}
 
-	public void enterMap() {
+	public void openHelp() {
 		listOffset = 0;
 		state = FIVE_B;
 	}
 
 	public void hideNotify() {
-		stopSession();
+		showMenu();
 		if (soundOn) {
 			try {
 				player.stop();
@@ -1351,11 +1351,11 @@ public class GameCanvas extends Canvas {
 		if (state == ONE_B) {
 			if (phase == ONE_B) {
 				if (pendingKey == -6) {
-					stopSession();
+					showMenu();
 				} else if (pendingKey == -7) {
 					prevState = state;
 					fromMenu = false;
-					enterMap();
+					openHelp();
 				} else {
 					int newX = cursorX;
 					int newY = cursorY;
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas {
 						break;
 					case 53:
 						if (canAfford) {
-							global.world.clearArea(cursorX, cursorY);
+							global.world.placeBuilding(cursorX, cursorY);
 						}
 						phase = ONE_B;
 						break;
@@ -1470,7 +1470,7 @@ public class GameCanvas extends Canvas {
 						break;
 					case -6:
 						if (canAfford) {
-							global.world.clearArea(cursorX, cursorY);
+							global.world.placeBuilding(cursorX, cursorY);
 							phase = ONE_B;
 						}
 						break;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas {
 		} else if (state == THREE_A) {
 			if (pendingKey == -6 || pendingKey == 53) {
 				if (!global.world.gameEnded) {
-					openMenu();
+					openMap();
 				} else {
 					resetInput();
 				}
@@ -1542,9 +1542,9 @@ public class GameCanvas extends Canvas {
 					switch (menuCursor) {
 					case 0:
 						if (!tutorialDone) {
-							openMenu();
+							openMap();
 						} else if (hasSave) {
-							startGame();
+							continueGame();
 						}
 						break;
 					case 1:
@@ -1555,7 +1555,7 @@ public class GameCanvas extends Canvas {
 						break;
 					case 2:
 						fromMenu = true;
-						enterMap();
+						openHelp();
 						break;
 					case 3:
 						menuPage = ONE_B;
@@ -1649,15 +1649,15 @@ public class GameCanvas extends Canvas {
 					menuCursor = FOUR_B;
 				}
 			} else if (pendingKey == -6) {
-				stopSession();
+				showMenu();
 			} else if (pendingKey == -7) {
 				prevState = state;
 				fromMenu = false;
-				enterMap();
+				openHelp();
 			}
 		} else if (state == 2) {
 			if (pendingKey == -6) {
-				stopSession();
+				showMenu();
 			}
 		}
 		// Each key is consumed by a single update, whichever branch ran.
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas {
 	 * Returns to page 0 of the main menu. The firstItem test repeats the one in drawMenu so the
 	 * cursor never starts on a hidden item.
 	 */
-	public void stopSession() {
+	public void showMenu() {
 		showTip = false;
 		if (coverImage != null) {
 			coverImage = null;
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas {
 	 * Enters the map view and, when the help text for the current building is not empty, shows it
 	 * as a scrolling tip.
 	 */
-	public void openMenu() {		
+	public void openMap() {		
 		state = ONE_B;
 		phase = ONE_B;
 		collectGarbage();

@@ -67,7 +67,7 @@ public class GameLoop extends Thread {
                             game.canvas.randomEvent();
                         }
                         else {
-                            game.canvas.resumeGame();
+                            game.canvas.endQuake();
                         }
                     }
 
@@ -75,10 +75,10 @@ public class GameLoop extends Thread {
                     if (!game.world.gameEnded) {
                         game.world.updateProjectiles();
                         if (game.canvas.phase == 1) game.canvas.drawMap();
-                        else if (game.canvas.phase == 2) game.canvas.drawHelpMenu();
+                        else if (game.canvas.phase == 2) game.canvas.drawBuildingCard();
                         else if (game.canvas.phase == 4) game.canvas.drawMinimap();
                         else if (game.canvas.phase == 3) game.canvas.drawWarehouse();
-                        else if (game.canvas.phase == 5) game.canvas.buildMenu();
+                        else if (game.canvas.phase == 5) game.canvas.drawBuildingCounts();
                         game.canvas.repaint();
                         game.canvas.serviceRepaints();
                     }
@@ -103,7 +103,7 @@ public class GameLoop extends Thread {
                     // map; once the game has ended it resets input for the name.
                     if (game.canvas.messageY < game.canvas.nameX) {
                         if (!game.world.gameEnded) {
-                            game.canvas.openMenu();
+                            game.canvas.openMap();
                         } else {
                             game.canvas.resetInput();
                         }
@@ -138,7 +138,7 @@ public class GameLoop extends Thread {
 
                 } else if (game.canvas.state == 2) {
                     if (now - lastEventTime >= 5000L) {
-                        game.canvas.stopSession();
+                        game.canvas.showMenu();
                     }
                 }
 

@@ -96,7 +96,7 @@ public class GameWorld
 	 * Pay for the selected building, place its construction site and
 	 * clear the trees around it.
 	 */
-	public void clearArea(int x,int y)
+	public void placeBuilding(int x,int y)
 	{
 		// Slots with resource 0 are unused. Costs are subtracted here without a balance check.
 		for(int i=0;i<3;i++) {

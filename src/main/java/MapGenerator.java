@@ -241,7 +241,7 @@ public class MapGenerator {
         game.canvas.cursorX = game.canvas.baseX;
         game.canvas.cursorY = game.canvas.baseY;
         game.canvas.buildingIndex = 0;
-        game.world.clearArea(game.canvas.cursorX, game.canvas.cursorY);
+        game.world.placeBuilding(game.canvas.cursorX, game.canvas.cursorY);
         // This write comes after carving, so 60 replaces whatever the passes placed at the start
         // cell.
         game.mapGen.tiles[game.canvas.cursorY][game.canvas.cursorX] = 60;

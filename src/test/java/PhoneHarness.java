@@ -131,7 +131,7 @@ public abstract class PhoneHarness {
         game.canvas.cursorX = x;
         game.canvas.cursorY = y;
         game.canvas.buildingIndex = type;
-        game.world.clearArea(x, y);
+        game.world.placeBuilding(x, y);
     }
 
     /** Places a building and lets a day pass, with the threats held still, so that it stands. */
