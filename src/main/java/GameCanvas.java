@@ -210,11 +210,11 @@ public class GameCanvas extends Canvas {
 	public boolean showTip;
 	public int scrollY;
 	public Player player;
-	public boolean snowActive;
+	public boolean hurricaneActive;
 	public Image uraganImage;
 	public int camCellX;
 	public int camCellY;
-	public boolean mapMode;
+	public boolean hurricaneInView;
 	public int driftX;
 	public int driftY;
 	public int spriteX;
@@ -374,8 +374,8 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void spawnSnow() {
-		if (!snowActive) {
+	public void spawnHurricane() {
+		if (!hurricaneActive) {
 			// The sprite enters either on the right edge (x 1386) at a random y, or on the top
 			// edge at a random x; 704 * (0..65535) >> 16 spans 0..703.
 			if ((random.nextInt() & 1) != 0) {
@@ -387,13 +387,13 @@ public class GameCanvas extends Canvas {
 			}
 			driftX = 0;
 			driftY = 0;
-			snowActive = true;
-			mapMode = false;
+			hurricaneActive = true;
+			hurricaneInView = false;
 		}
 	}
 
 	public void drawMap() {
-		if (!mapMode) {
+		if (!hurricaneInView) {
 			camX = cursorX * SIZE_22;
 			camY = cursorY * SIZE_22;
 		} else {
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas {
 		for (int mapY = maxY; mapY >= minY; mapY--) {
 			for (int mapX = maxX; mapX >= minX; mapX--) {
 				// Cells with bit 0 of marks set are never drawn; the same bit blocks cursor moves
-				// in update and ends the flight in moveSnow.
+				// in update and ends the flight in moveHurricane.
 				if ((global.mapGen.marks[mapY][mapX] & 1) == 0) {
 					int x = isoX(mapX * 22, mapY * 22);
 					int y = isoY(mapX * 22, mapY * 22);
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 		}
-		if (!mapMode) {
+		if (!hurricaneInView) {
 			// Tile 18 marks the cursor at the screen centre.
 			drawTile(18, halfWidth, halfHeight, false);
 			byte centerTile = global.mapGen.tiles[cursorY][cursorX];
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas {
 						halfHeight);
 			}
 		} else {
-			drawFlyingObject();
+			drawHurricane();
 		}
 		offGraphics.setClip(pad, screenH - HUD_HEIGHT - (ICON_THREE * THREE_B)
 				+ pad, screenW, HUD_HEIGHT + (ICON_THREE * THREE_B));
@@ -681,7 +681,7 @@ public class GameCanvas extends Canvas {
 					* global.world.unitCount) >> 8;
 			byte spawnX = global.world.units[spawnIndex][0];
 			byte spawnY = global.world.units[spawnIndex][1];
-			global.world.earthquakeHit = false;
+			global.world.hurricaneHit = false;
 			global.world.removeUnitAt(spawnX, spawnY);
 		}
 	}
@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void moveSnow() {
+	public void moveHurricane() {
 		// Each drift component changes by -2..+1 per step and is clamped to 0..11, so the sprite
 		// only ever moves left and down.
 		driftX += ((random.nextInt() & 3) - 2);
@@ -1041,24 +1041,24 @@ public class GameCanvas extends Canvas {
 		// otherwise camCellX stays in 1..63 and camCellY in 0..63.
 		if (spriteX < SIZE_22) {
 			spriteX = 0;
-			snowActive = false;
+			hurricaneActive = false;
 		} else {
 			if (spriteY > 1386) {
 				spriteY = 0;
-				snowActive = false;
+				hurricaneActive = false;
 			} else {
 				camCellX = spriteX / SIZE_22;
 				camCellY = spriteY / SIZE_22;
-				// mapMode turns on at the first cell without flag bit 0, and the flight ends as
+				// hurricaneInView turns on at the first cell without flag bit 0, and the flight ends as
 				// soon as it reaches a cell with that bit set again.
-				if (!mapMode) {
+				if (!hurricaneInView) {
 					if ((global.mapGen.marks[camCellY][camCellX] & 1) == 0) {
-						mapMode = true;
+						hurricaneInView = true;
 					}
 				} else {
 					if ((global.mapGen.marks[camCellY][camCellX] & 1) != 0) {
-						snowActive = false;
-						mapMode = false;
+						hurricaneActive = false;
+						hurricaneInView = false;
 						global.world.countUnitTypes();
 						return;
 					}
@@ -1066,7 +1066,7 @@ public class GameCanvas extends Canvas {
 				// Every step over a tile above 40 calls removeUnitAt, and a step is at most 11 px, so
 				// the same cell can trigger it several times.
 				if (global.mapGen.tiles[camCellY][camCellX] > 40) {
-					global.world.earthquakeHit = true;
+					global.world.hurricaneHit = true;
 					global.world.removeUnitAt(camCellX, camCellY);
 				}
 			}
@@ -1673,8 +1673,8 @@ public class GameCanvas extends Canvas {
 	 * Also moves the cursor to the sprite's cell. uraganImage has four 88 px frames in a 2x2 grid,
 	 * chosen by the low two bits of animFrame.
 	 */
-	public void drawFlyingObject() {
-		if (mapMode) {
+	public void drawHurricane() {
+		if (hurricaneInView) {
 			cursorX = camCellX;
 			cursorY = camCellY;
 			int sx = isoX(spriteX, spriteY);
@@ -1743,8 +1743,8 @@ public class GameCanvas extends Canvas {
 		gameOver = true;
 		global.world.resetState();
 		dayCount = ONE_B;
-		snowActive = false;
-		mapMode = false;
+		hurricaneActive = false;
+		hurricaneInView = false;
 		// setRegion runs after world.resetState and writes the region chances into the world.
 		setRegion(regionChoice);
 		tutorialDone = false;

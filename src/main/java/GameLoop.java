@@ -54,8 +54,8 @@ public class GameLoop extends Thread {
                         tickCount = 0;
                     }
 
-                    if (game.canvas.snowActive) {
-                        game.canvas.moveSnow();
+                    if (game.canvas.hurricaneActive) {
+                        game.canvas.moveHurricane();
                     }
 
 

@@ -43,7 +43,7 @@ public class GameWorld
 	public int chanceC;
 	public int unitCount;
 	public int[] unitTypeCounts;
-	public boolean earthquakeHit;
+	public boolean hurricaneHit;
 	public int level;
 	// Per building type: up to three {resource, amount} costs
 	public static final byte[][][] buildingCosts = {{{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}}, {{2, 1}, {0, 0}, {0, 0}},
@@ -410,9 +410,9 @@ public class GameWorld
 		if(sp>16) sp=16;
 		sp+=16;
 		spawnChance=sp;
-		if(!game.canvas.snowActive&& ((game.canvas.random.nextInt())&0xFF) < spawnChance)
+		if(!game.canvas.hurricaneActive&& ((game.canvas.random.nextInt())&0xFF) < spawnChance)
 		{
-			game.canvas.spawnSnow();
+			game.canvas.spawnHurricane();
 		}
 		// The shift binds tighter than the comparison, so the quake chance is three quarters of
 		// spawnChance, e.g. 32 gives 24 out of 256.
@@ -593,10 +593,10 @@ public class GameWorld
 		game.canvas.hasName=false;
 		game.canvas.soundPlaying=false;
 		game.canvas.musicOn=true;
-		if(earthquakeHit)
+		if(hurricaneHit)
 			game.canvas.showMessage(game.text.translate("Game Over"),
 					LocalizedText.gameOverLoseText[game.text.localeIndex]+
-				" "+LocalizedText.earthquakeMessage[game.text.localeIndex]);
+				" "+LocalizedText.hurricaneMessage[game.text.localeIndex]);
 		else
 			game.canvas.showMessage(game.text.translate("Game Over"),
 					LocalizedText.gameOverLoseText[game.text.localeIndex]
@@ -650,8 +650,8 @@ public class GameWorld
 		game.canvas.buildingIndex=0;
 		game.canvas.cursorX = game.canvas.baseX;
 		game.canvas.cursorY = game.canvas.baseY;
-		game.canvas.snowActive = false;
-		game.canvas.mapMode = false;	
+		game.canvas.hurricaneActive = false;
+		game.canvas.hurricaneInView = false;	
 	}
 	
 	public boolean advanceProjectile(int i)
@@ -785,8 +785,8 @@ public class GameWorld
 				game.canvas.buildingIndex=dI.readByte();
 				game.canvas.cursorX=dI.readByte();
 				game.canvas.cursorY=dI.readByte();
-				game.canvas.snowActive=dI.readBoolean();
-				game.canvas.mapMode=dI.readBoolean();
+				game.canvas.hurricaneActive=dI.readBoolean();
+				game.canvas.hurricaneInView=dI.readBoolean();
 				game.canvas.spriteX=dI.readInt();
 				game.canvas.spriteY=dI.readInt();
 				game.canvas.driftX=dI.readInt();
@@ -872,8 +872,8 @@ public class GameWorld
 			dataO.writeByte(game.canvas.buildingIndex);
 			dataO.writeByte(game.canvas.cursorX);
 			dataO.writeByte(game.canvas.cursorY);
-			dataO.writeBoolean(game.canvas.snowActive);
-			dataO.writeBoolean(game.canvas.mapMode);
+			dataO.writeBoolean(game.canvas.hurricaneActive);
+			dataO.writeBoolean(game.canvas.hurricaneInView);
 			dataO.writeInt(game.canvas.spriteX);
 			dataO.writeInt(game.canvas.spriteY);
 			dataO.writeInt(game.canvas.driftX);

@@ -28,7 +28,7 @@ public class LocalizedText {
 
     public static final String[] victoryText = {"游戏结束！你建造了一个很大很繁荣的领地！所有的任务顺利完成，你在大自然的挑战下赢得了胜利！",""};
 
-    public static final String[] earthquakeMessage = {"你采集到基地的资源被可怕的飓风毁灭！",""};
+    public static final String[] hurricaneMessage = {"你采集到基地的资源被可怕的飓风毁灭！",""};
     public static final String[] gameOverLoseText = {"游戏失败！",""};
 
     public static final String[] introPhaseOne = {"开发期：领地的初始结构已经创立。", ""};

@@ -384,10 +384,10 @@ public class MapGenerator {
                                 t1 = tiles[j - 1][floor[j] - 1];
 
                                 // Codes above 40, such as 41–43 from generate, go to removeUnitAt
-                                // before being overwritten, with earthquakeHit turned off first.
+                                // before being overwritten, with hurricaneHit turned off first.
                                 // removeUnitAt takes the column first.
                                 if (t1 > 40) {
-                                    game.world.earthquakeHit = false;
+                                    game.world.hurricaneHit = false;
                                     game.world.removeUnitAt(floor[j] - 1, j - 1);
                                 }
                                 if (t1 != 3 && t1 != 4 && t1 != 7 && t1 != 8 && t1 != 11 && t1 != 12) {
@@ -535,7 +535,7 @@ public class MapGenerator {
 
 
                             if (t1 > 40) {
-                                game.world.earthquakeHit = false;
+                                game.world.hurricaneHit = false;
                                 game.world.removeUnitAt(j - 1, ridge[j] + 1);
                             }
                             tiles[ridge[j] + 1][j - 1] = 7;
@@ -639,7 +639,7 @@ public class MapGenerator {
                             tileData[i - 1][surface[i] - 1] = 0;
                             t1 = tiles[i][surface[i]];
                             if (t1 > 40) {
-                                game.world.earthquakeHit = false;
+                                game.world.hurricaneHit = false;
                                 game.world.removeUnitAt(surface[i], i);
 
                             }

@@ -278,12 +278,12 @@ public class GameJobsTest extends PhoneHarness {
         game.canvas.spriteX = BASE * 22 + 21;
         game.canvas.spriteY = BASE * 22;
         game.canvas.driftX = game.canvas.driftY = 0;
-        game.canvas.mapMode = true;
-        game.canvas.snowActive = true;
+        game.canvas.hurricaneInView = true;
+        game.canvas.hurricaneActive = true;
         moveMenuCursor(0);
         fire();
         waitFor("the game over", () -> game.world.gameEnded && game.canvas.state == 3);
-        assertEquals(LocalizedText.gameOverLoseText[0] + " " + LocalizedText.earthquakeMessage[0],
+        assertEquals(LocalizedText.gameOverLoseText[0] + " " + LocalizedText.hurricaneMessage[0],
                 game.canvas.message);
     }
 
