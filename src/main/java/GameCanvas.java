@@ -1797,27 +1797,27 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Regions 0..2 set the name and sizes; any other value leaves them as they were.
+	 * Regions 0..2 set the name and the threat chances; any other value leaves them as they were.
 	 */
 	public void setRegion(int region) {
 		switch (region) {
 		case 0:
 			regionName = global.text.translate("北部");
-			global.world.chanceA = 96;
-			global.world.chanceB = 48;
-			global.world.chanceC = 48;
+			global.world.glacierChance = 96;
+			global.world.seaChance = 48;
+			global.world.desertChance = 48;
 			break;
 		case ONE_B:
 			regionName = global.text.translate("南部");
-			global.world.chanceA = 48;
-			global.world.chanceB = 48;
-			global.world.chanceC = 96;
+			global.world.glacierChance = 48;
+			global.world.seaChance = 48;
+			global.world.desertChance = 96;
 			break;
 		case TWO_B:
 			regionName = global.text.translate("东部");
-			global.world.chanceA = 48;
-			global.world.chanceB = 96;
-			global.world.chanceC = 48;
+			global.world.glacierChance = 48;
+			global.world.seaChance = 96;
+			global.world.desertChance = 48;
 			break;
 		}
 	}

@@ -37,10 +37,10 @@ public class GameWorld
 		RESOURCE_11=11, RESOURCE_12=12, RESOURCE_13=13, RESOURCE_14=14,
 		RESOURCE_CARRIERS=15, RESOURCE_TOTAL=16;
 
-	public int chanceB;
-	public int chanceA;
+	public int seaChance;
+	public int glacierChance;
 	public int spawnChance;
-	public int chanceC;
+	public int desertChance;
 	public int unitCount;
 	public int[] unitTypeCounts;
 	public boolean hurricaneHit;
@@ -392,17 +392,17 @@ public class GameWorld
 			}
 		}
 		// The masked value is 0..255, so each chance is out of 256.
-		if(((game.canvas.random.nextInt())&0xFF)<chanceA)
+		if(((game.canvas.random.nextInt())&0xFF)<glacierChance)
 		{
-   			game.mapGen.erodeLeft();
+   			game.mapGen.spreadGlacier();
 		}
-		if(((game.canvas.random.nextInt())&0xFF)<chanceB)
+		if(((game.canvas.random.nextInt())&0xFF)<seaChance)
 		{
-   			game.mapGen.erodeRight();
+   			game.mapGen.spreadSea();
 		}
-		if(((game.canvas.random.nextInt())&0xFF)<chanceC)
+		if(((game.canvas.random.nextInt())&0xFF)<desertChance)
 		{
-   			game.mapGen.smoothSurface();
+   			game.mapGen.spreadDesert();
 		}
 		// spawnChance grows with dayCount from 16 up to a cap of 32. For example, day 100 gives
 		// 2600/500=5, so 21.

@@ -343,7 +343,7 @@ public class MapGenerator {
      * floor column exceeds the next row's, the old boundary cell becomes floor fill, nearby edge
      * tiles are rewritten, and floor[j] drops by one without going below 0.
      */
-    public void erodeLeft() {
+    public void spreadGlacier() {
         byte t1;
         for (int j = 0; j < WIDTH - 1; j++) {
             try {
@@ -454,7 +454,7 @@ public class MapGenerator {
      * ridge row is smaller than the next column's, the boundary cell becomes 3 or 4, nearby edge
      * tiles are rewritten, and ridge[j] grows by one, capped at 63.
      */
-    public void erodeRight() {
+    public void spreadSea() {
         byte t1 = 0;
         int j;
         try {
@@ -601,7 +601,7 @@ public class MapGenerator {
      * when its surface column is smaller than row i - 1's, which row 0 always is, and the cell
      * right of the boundary is not 51 or 45. It then moves with a 1-in-4 roll.
      */
-    public void smoothSurface() {
+    public void spreadDesert() {
         byte t1;
         int i = WIDTH - 1;
         for (i = WIDTH - 1; i >= 0; i--) {
@@ -627,7 +627,7 @@ public class MapGenerator {
                         }
                         t1 = tiles[i - 1][surface[i] - 1];
                         // Besides ridge codes, this spares floor codes 9, 13–16 and 20, so
-                        // smoothing never replaces floor tiles.
+                        // the desert never replaces floor tiles.
                         if (t1 != 3 && t1 != 4 && t1 != 7 && t1 != 8 && t1 != 11 && t1 != 12 && t1 != 9 && (t1 < 13 || t1 > 16) && t1 != 20) {
                             // One time in eight the tile is 6, otherwise 2, the same mix
                             // generateValley uses.

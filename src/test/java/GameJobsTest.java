@@ -77,9 +77,9 @@ public class GameJobsTest extends PhoneHarness {
             assertEquals(10, world.counters[2]);
             assertEquals(10, world.counters[3]);
             assertEquals(0, world.unitCount);
-            assertEquals(region == NORTH ? 96 : 48, world.chanceA);
-            assertEquals(region == EAST ? 96 : 48, world.chanceB);
-            assertEquals(region == SOUTH ? 96 : 48, world.chanceC);
+            assertEquals(region == NORTH ? 96 : 48, world.glacierChance);
+            assertEquals(region == EAST ? 96 : 48, world.seaChance);
+            assertEquals(region == SOUTH ? 96 : 48, world.desertChance);
             assertEquals(LocalizedText.introText[0] + " " + LocalizedText.threatDetails[0][region],
                     game.canvas.message);
             toMap();
@@ -429,9 +429,9 @@ public class GameJobsTest extends PhoneHarness {
 
     /** The chances setRegion gives, less the other threats, which could reach a test's cell. */
     private static void setRegionChances(GameWorld world, int region) {
-        world.chanceA = region == NORTH ? 96 : 0;
-        world.chanceB = region == EAST ? 96 : 0;
-        world.chanceC = region == SOUTH ? 96 : 0;
+        world.glacierChance = region == NORTH ? 96 : 0;
+        world.seaChance = region == EAST ? 96 : 0;
+        world.desertChance = region == SOUTH ? 96 : 0;
     }
 
     /** The {x, y} of a cell that the region's threat takes in its next step, away from the base. */

@@ -109,7 +109,7 @@ public class GameRulesTest extends PhoneHarness {
         toMenu();
         GameWorld world = pausedGame(1);
         game.mapGen.surface[BASE + 10] = MapGenerator.WIDTH - 1;
-        world.chanceC = 256;
+        world.desertChance = 256;
         world.updateWorld();
         assertEquals(MapGenerator.WIDTH - 1, game.mapGen.surface[BASE + 10]);
     }

@@ -117,7 +117,7 @@ public abstract class PhoneHarness {
         newGame(region);
         toMap();
         pause();
-        game.world.chanceA = game.world.chanceB = game.world.chanceC = 0;
+        game.world.glacierChance = game.world.seaChance = game.world.desertChance = 0;
         return game.world;
     }
 
@@ -136,7 +136,7 @@ public abstract class PhoneHarness {
 
     /** Places a building and lets a day pass, with the threats held still, so that it stands. */
     void buildAndFinish(int x, int y, int type) {
-        game.world.chanceA = game.world.chanceB = game.world.chanceC = 0;
+        game.world.glacierChance = game.world.seaChance = game.world.desertChance = 0;
         build(x, y, type);
         game.world.updateWorld();
     }
