@@ -524,7 +524,6 @@ public class GameCanvas extends Canvas {
 
 	public void drawBuildingCard() {
 		int localeIndex = 0;
-		int buttonIndex = 0;
 		offGraphics.setClip(0, 0, screenW, screenH);
 		clearScreen();
 		drawTile(LABEL_KEYS[buildingIndex], 32, 70, true);
@@ -569,7 +568,7 @@ public class GameCanvas extends Canvas {
 				offGraphics.setClip(buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX
 						+ MARGIN_EIGHT, SIZE_32_B, ROW_HEIGHT_SMALL + 16);
 				drawText(
-						String.valueOf((int) GameWorld.buildingCosts[buildingIndex][i][1]),
+						String.valueOf(GameWorld.buildingCosts[buildingIndex][i][1]),
 						buttonY + MARGIN_EIGHT + SIZE_32_B, buttonX + FIVE_B
 								+ FIVE_B, 0x14, textColor);
 				buttonX += 40;

@@ -693,14 +693,14 @@ public class GameWorld
 			units[unitCount][0]=(byte)game.canvas.cursorX;
 			units[unitCount][1]=(byte)game.canvas.cursorY;
 			units[unitCount][2]=(byte)game.canvas.buildingIndex;
-			units[unitCount][3]=(byte)0; // Progress of construction
-			units[unitCount][4]= (byte)0;
+			units[unitCount][3]=0; // Progress of construction
+			units[unitCount][4]=0;
 			// Mark the underlying map cell as under construction
 			game.mapGen.marks[game.canvas.cursorY][game.canvas.cursorX]
 			                            	|=4;
-			units[unitCount][5]=(byte)0; // Stock count
-			units[unitCount][6]=(byte)0; // First input count
-			units[unitCount][7]=(byte)0; // Second input count
+			units[unitCount][5]=0; // Stock count
+			units[unitCount][6]=0; // First input count
+			units[unitCount][7]=0; // Second input count
 			unitCount++;
 			game.world.score+=10;
 		}

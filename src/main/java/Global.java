@@ -62,7 +62,6 @@ public class Global extends MIDlet {
             Display.getDisplay(this).setCurrent(top);
             if (top == canvas) {
                 canvas.state = 1;
-                canvas.state = 1;
             }
         }
     }

@@ -5,9 +5,9 @@
  */
 public class MapGenerator {
 
-    public static final byte FLAG_C = (byte) 4;
-    public static final byte FLAG_B = (byte) 2;
-    public static final byte FLAG_A = (byte) 1;
+    public static final byte FLAG_C = 4;
+    public static final byte FLAG_B = 2;
+    public static final byte FLAG_A = 1;
     public static final int WIDTH = 64;
     public static final int HEIGHT = 64;
     public byte[] surface,  spare;
@@ -255,7 +255,7 @@ public class MapGenerator {
         int k;
         boolean branch;
         for (k = 0; k < WIDTH; k++) {
-            floor[k] = (byte) (WIDTH - 1);
+            floor[k] = WIDTH - 1;
         }
         try {
             for (; i < WIDTH && j >= 0;) {
@@ -465,7 +465,6 @@ public class MapGenerator {
                 if ((game.canvas.random.nextInt() & 255) < 64) {
                     try {
 
-                        byte tile = tiles[ridge[j]][j];
                         if ((game.canvas.random.nextInt() & 255) < 128) {
                             tiles[ridge[j]][j] = 3;
                         } else {
@@ -503,7 +502,6 @@ public class MapGenerator {
                     if ((game.canvas.random.nextInt() & 255) < 64) {
                         try {
 
-                            byte tile = tiles[ridge[j]][j];
                             if ((game.canvas.random.nextInt() & 255) < 128) {
                                 tiles[ridge[j]][j] = 3;
                             } else {
@@ -561,7 +559,6 @@ public class MapGenerator {
                 if ((game.canvas.random.nextInt() & 255) < 64) {
                     try {
 
-                        byte tile = tiles[ridge[j]][j];
                         if ((game.canvas.random.nextInt() & 255) < 128) {
                             tiles[ridge[j]][j] = 3;
                         } else {
