@@ -129,12 +129,12 @@ public class GameCanvas extends Canvas {
 	public int margin = 8;
 	public int shakeX;
 	public int shakeY;
-	public int repeatDelay = 3;
+	public int scrollSpeed = 3;
 	public boolean showQuake;
 	public int quakeOffset;
 	public int quakeIndex;
 	boolean pendingRedraw;
-	public int nameX;
+	public int messageEndX;
 	public int tipX;
 	public char typedChar;
 	public Font fontSmall;
@@ -181,8 +181,8 @@ public class GameCanvas extends Canvas {
 	public String title;
 	public int state;
 	public int prevState;
-	public boolean gameOver;
-	public boolean tutorialDone;
+	public boolean redrawMinimap;
+	public boolean noGameRunning;
 	boolean flagSet;
 	public Image objectsImage;
 	public Image peopleImage;
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas {
 	public String[] optionsA = new String[10];
 	public String[] optionsB = new String[10];
 	public String[] optionsC = new String[10];
-	public int messageY;
+	public int messageX;
 	public int ICON_X = 11;
 	public int tipScroll;
 	public int ICON_Y;
@@ -320,9 +320,9 @@ public class GameCanvas extends Canvas {
 		messageLen = 0;
 		messageTitle = title;
 		this.message = message;
-		// messageY is the x at which drawMessagePopup writes the message.
-		messageY = 162;
-		nameX = 24 - fontSmall.stringWidth(message) - 10;
+		// messageX is the x at which drawMessagePopup writes the message.
+		messageX = 162;
+		messageEndX = 24 - fontSmall.stringWidth(message) - 10;
 		clearCover();
 		state = THREE_A;
 	}
@@ -346,10 +346,10 @@ public class GameCanvas extends Canvas {
 			loadImages();
 			state = ONE_B;
 			phase = ONE_B;
-			gameOver = true;
+			redrawMinimap = true;
 			global.world.gameEnded = false;
 			setRegion(regionChoice);
-			tutorialDone = false;
+			noGameRunning = false;
 			switch (global.world.level) {
 			case ONE_B:
 				showMessage(regionName, global.text.introText[global.text.localeIndex]
@@ -718,9 +718,9 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawMinimap() {
-		// gameOver acts as a one-shot redraw flag here. It is set before this screen is entered
+		// redrawMinimap is a one-shot flag. It is set before this screen is entered
 		// and cleared once the map is drawn.
-		if (gameOver) {
+		if (redrawMinimap) {
 			int centerX = screenW >> 1;
 			int centerY = 228;
 			clearScreen();
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 			drawButton(SELECTED_ONE, ICON_X, ICON_Y);
-			gameOver = false;
+			redrawMinimap = false;
 		}
 	}
 
@@ -766,9 +766,9 @@ public class GameCanvas extends Canvas {
 		clearScreen();
 		offGraphics.setFont(fontSmall);
 		drawText(global.text.translate(title), screenW >> 1, 16, 17, COLOR_NAVY);
-		// The first item is hidden and skipped by the cursor when tutorialDone is set and there is
+		// The first item is hidden and skipped by the cursor when noGameRunning is set and there is
 		// no save.
-		if ((menuPage == ZERO) && tutorialDone && !hasSave) {
+		if ((menuPage == ZERO) && noGameRunning && !hasSave) {
 			firstItem = ONE_B;
 		} else {
 			firstItem = ZERO;
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas {
 		offGraphics.drawImage(objectsImage, -66, -96, 0);
 		drawButton(SELECTED_ONE, ICON_X, ICON_Y);
 		offGraphics.setClip(24, 156, SIZE_32_B * 4, UNIT_HEIGHT);
-		drawText(message, messageY, 158, 20, COLOR_NAVY);
+		drawText(message, messageX, 158, 20, COLOR_NAVY);
 		repaint();
 		serviceRepaints();
 	}
@@ -997,9 +997,9 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawTipScroll() {
-		// The tip moves left by repeatDelay each frame and is hidden once its start passes tipX,
+		// The tip moves left by scrollSpeed each frame and is hidden once its start passes tipX,
 		// when its end is 10 px past the left edge of the clip.
-		tipScroll -= repeatDelay;
+		tipScroll -= scrollSpeed;
 		if (tipScroll < tipX) {
 			showTip = false;
 		} else {
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas {
 				// While a message is shown, this key raises the tip scroll speed to 9 px per frame
 				// instead of opening the map; keyReleased sets it back to 3.
 				if (state == THREE_A) {
-					repeatDelay = NINE;
+					scrollSpeed = NINE;
 					pendingKey = ZERO;
 				} else {
 					pendingKey = -7;
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas {
 	 */
 	public void keyReleased(int keyCode) {
 		if ((keyCode == -22) || (keyCode == 22)) {
-			repeatDelay = THREE_B;
+			scrollSpeed = THREE_B;
 		}
 	}
 
@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas {
 							pendingKey = 0;
 							break;
 						case 35:
-							gameOver = true;
+							redrawMinimap = true;
 							phase = 4;
 							pendingKey = 0;
 							break;
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas {
 				if (menuPage == 0) {
 					switch (menuCursor) {
 					case 0:
-						if (!tutorialDone) {
+						if (!noGameRunning) {
 							openMap();
 						} else if (hasSave) {
 							continueGame();
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas {
 		menuPage = ZERO;
 		title = "菜单";
 		state = FOUR_B;
-		if ((menuPage == 0) && tutorialDone && !hasSave) {
+		if ((menuPage == 0) && noGameRunning && !hasSave) {
 			firstItem = ONE_B;
 		} else {
 			firstItem = ZERO;
@@ -1739,14 +1739,14 @@ public class GameCanvas extends Canvas {
 		state = ONE_B;
 		phase = ONE_B;
 		buildingIndex = ZERO;
-		gameOver = true;
+		redrawMinimap = true;
 		global.world.resetState();
 		dayCount = ONE_B;
 		hurricaneActive = false;
 		hurricaneInView = false;
 		// setRegion runs after world.resetState and writes the region chances into the world.
 		setRegion(regionChoice);
-		tutorialDone = false;
+		noGameRunning = false;
 		switch(global.world.level){
 		case ONE_B:
 			showMessage(regionName, global.text.introText[global.text.localeIndex]+" "+global.text.threatDetails[global.text.localeIndex][regionChoice]);

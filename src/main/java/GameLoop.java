@@ -87,7 +87,7 @@ public class GameLoop extends Thread {
                 /* MessagePopup */
                 else if (game.canvas.state == 3) {
 
-                    game.canvas.messageY -= game.canvas.repeatDelay;
+                    game.canvas.messageX -= game.canvas.scrollSpeed;
                     slowCounter++;
                     // messageLen steps through 0..5 and advances every fifth frame, so one full
                     // cycle takes 30 frames.
@@ -99,9 +99,9 @@ public class GameLoop extends Thread {
                     }
 
                     game.canvas.drawMessagePopup();
-                    // The popup ends once it scrolls above nameX. While the game runs it opens the
-                    // map; once the game has ended it resets input for the name.
-                    if (game.canvas.messageY < game.canvas.nameX) {
+                    // The popup ends once it scrolls past messageEndX. While the game runs it opens
+                    // the map; once the game has ended it resets input for the name.
+                    if (game.canvas.messageX < game.canvas.messageEndX) {
                         if (!game.world.gameEnded) {
                             game.canvas.openMap();
                         } else {

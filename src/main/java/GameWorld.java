@@ -587,7 +587,7 @@ public class GameWorld
 	public void gameOver()
 	{
 		gameEnded=true;
-		game.canvas.tutorialDone=true;
+		game.canvas.noGameRunning=true;
 		
 		game.canvas.hasSave=false;
 		game.canvas.hasName=false;
@@ -607,7 +607,7 @@ public class GameWorld
 	public void showVictory()
 	{
 		gameEnded=true;
-		game.canvas.tutorialDone=true;
+		game.canvas.noGameRunning=true;
 		
 		game.canvas.hasSave=false;
 		game.canvas.soundPlaying=false;

@@ -27,9 +27,9 @@ public class Global extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        // startApp sets tutorialDone when the canvas is first shown. After a normal start, the
+        // startApp sets noGameRunning when the canvas is first shown. After a normal start, the
         // options are saved here; saveGame runs only while the flag is still false.
-        if (canvas.tutorialDone == false) {
+        if (canvas.noGameRunning == false) {
             world.saveGame();
         } else {
             world.saveOptions();
@@ -56,7 +56,7 @@ public class Global extends MIDlet {
         // showing is restored instead of forcing the canvas.
         if (top == null) {
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.tutorialDone = true;
+            canvas.noGameRunning = true;
             canvas.loadNetImage();
         } else {
             Display.getDisplay(this).setCurrent(top);

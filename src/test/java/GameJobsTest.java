@@ -192,7 +192,7 @@ public class GameJobsTest extends PhoneHarness {
 
         press('#');
         assertEquals(4, game.canvas.phase);
-        waitFor("the minimap to be drawn", () -> !game.canvas.gameOver);
+        waitFor("the minimap to be drawn", () -> !game.canvas.redrawMinimap);
         press('#');
         assertEquals(1, game.canvas.phase);
 
