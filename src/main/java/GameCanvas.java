@@ -356,18 +356,18 @@ public class GameCanvas extends Canvas {
 						+ " " + global.text.threatDetails[global.text.localeIndex][regionChoice]);
 				break;
 			case TWO_B:
-				global.canvas.showMessage(global.canvas.regionName,
+				showMessage(regionName,
 						global.text.introPhaseOne[global.text.localeIndex]);
 				break;
 			case THREE_B:
-				global.canvas.showMessage(global.canvas.regionName,
+				showMessage(regionName,
 						global.text.introPhaseTwo[global.text.localeIndex]);
 				break;
 			case FOUR_B:
-				global.canvas.showMessage(global.canvas.regionName,
+				showMessage(regionName,
 						global.text.introPhaseThree[global.text.localeIndex]
 								+ " "
-								+ global.text.threatWarnings[global.text.localeIndex][global.canvas.regionChoice]);
+								+ global.text.threatWarnings[global.text.localeIndex][regionChoice]);
 				break;
 			}
 			global.world.countUnitTypes();
@@ -1639,8 +1639,8 @@ public class GameCanvas extends Canvas {
 			}
 		} else if (state == 8) {
 			if ((pendingKey == 53) || (pendingKey == -6)) {
-				if (!global.canvas.soundPlaying) {
-					global.canvas.loadNetScreen(ONE_B);
+				if (!soundPlaying) {
+					loadNetScreen(ONE_B);
 				} else {
 					state = FOUR_B;
 					menuPage = 0;
@@ -1752,13 +1752,13 @@ public class GameCanvas extends Canvas {
 			showMessage(regionName, global.text.introText[global.text.localeIndex]+" "+global.text.threatDetails[global.text.localeIndex][regionChoice]);
 			break;
 		case TWO_B:
-			global.canvas.showMessage(global.canvas.regionName,global.text.introPhaseOne[global.text.localeIndex]);
+			showMessage(regionName,global.text.introPhaseOne[global.text.localeIndex]);
 			break;
 		case THREE_B:			
-			global.canvas.showMessage(global.canvas.regionName,global.text.introPhaseTwo[global.text.localeIndex]);
+			showMessage(regionName,global.text.introPhaseTwo[global.text.localeIndex]);
 			break;
 		case FOUR_B:
-			global.canvas.showMessage(global.canvas.regionName,global.text.introPhaseThree[global.text.localeIndex]+" "+global.text.threatWarnings[global.text.localeIndex][global.canvas.regionChoice]);
+			showMessage(regionName,global.text.introPhaseThree[global.text.localeIndex]+" "+global.text.threatWarnings[global.text.localeIndex][regionChoice]);
 			break;
 		}
 	}

@@ -176,7 +176,7 @@ public class GameWorld
 				if(ut==16 && units[i][6]>=5)
 				{
 					units[i][6]-=5;
-					game.world.score+=50;
+					score+=50;
 				}
 			} else
 			{
@@ -208,7 +208,7 @@ public class GameWorld
 					stage=1;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]); 
+								[stage]); 
 				}
 				break;
 			case 1:
@@ -216,7 +216,7 @@ public class GameWorld
 					stage=2;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					 game.text.localeIndex]
-								[game.world.stage]); 
+								[stage]); 
 				}
 				break;
 			case 2:
@@ -224,7 +224,7 @@ public class GameWorld
 					stage=3;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]); 
+								[stage]); 
 				}
 				break;
 			case 3:
@@ -240,7 +240,7 @@ public class GameWorld
 					stage=5;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]);
+								[stage]);
 				}
 				break;
 			case 5:
@@ -248,7 +248,7 @@ public class GameWorld
 					stage=6;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]); 
+								[stage]); 
 				}
 				break;
 			case 6:
@@ -264,7 +264,7 @@ public class GameWorld
 					stage=8;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]);
+								[stage]);
 				}
 				break;
 			case 8:
@@ -272,7 +272,7 @@ public class GameWorld
 					stage=9;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					             game.text.localeIndex]
-								[game.world.stage]);
+								[stage]);
 				}
 				break;
 			case 9:
@@ -280,7 +280,7 @@ public class GameWorld
 					stage=10;
 					game.canvas.showTip(LocalizedText.buildingHelp[
 					 game.text.localeIndex]
-								[game.world.stage]);
+								[stage]);
 				}
 				break;
 			case 10:
@@ -702,7 +702,7 @@ public class GameWorld
 			units[unitCount][6]=0; // First input count
 			units[unitCount][7]=0; // Second input count
 			unitCount++;
-			game.world.score+=10;
+			score+=10;
 		}
 	}
 
@@ -791,7 +791,7 @@ public class GameWorld
 				game.canvas.spriteY=dI.readInt();
 				game.canvas.driftX=dI.readInt();
 				game.canvas.driftY=dI.readInt();
-				game.world.score=dI.readInt();
+				score=dI.readInt();
 				game.canvas.showQuake=dI.readBoolean();
 				game.canvas.quakeOffset=dI.readInt();
 				// The shake values are not saved and restart at 4.
@@ -878,7 +878,7 @@ public class GameWorld
 			dataO.writeInt(game.canvas.spriteY);
 			dataO.writeInt(game.canvas.driftX);
 			dataO.writeInt(game.canvas.driftY);
-			dataO.writeInt(game.world.score);
+			dataO.writeInt(score);
 			dataO.writeBoolean(game.canvas.showQuake);
 			dataO.writeInt(game.canvas.quakeOffset);
 			byte[] result=dO.toByteArray();

@@ -244,7 +244,7 @@ public class MapGenerator {
         game.world.placeBuilding(game.canvas.cursorX, game.canvas.cursorY);
         // This write comes after carving, so 60 replaces whatever the passes placed at the start
         // cell.
-        game.mapGen.tiles[game.canvas.cursorY][game.canvas.cursorX] = 60;
+        tiles[game.canvas.cursorY][game.canvas.cursorX] = 60;
     }
 
     public void generateFloor() {
@@ -349,7 +349,7 @@ public class MapGenerator {
             try {
                 // Any out-of-range index ends that row's step through the catch. Writes already
                 // made are kept.
-                t1 = game.mapGen.tiles[j - 1][floor[j] - 1];
+                t1 = tiles[j - 1][floor[j] - 1];
                 if (floor[j] > floor[j + 1] && t1 != 48 && t1 != 45) {
                     if ((game.canvas.random.nextInt() & 255) < 64) {
                         try {
@@ -411,7 +411,7 @@ public class MapGenerator {
             // The last row has no next row to compare, so only the 48 check and the roll gate it,
             // and the cell beside the boundary is set to 15 directly.
             int j = WIDTH - 1;
-            t1 = game.mapGen.tiles[j - 1][floor[j] - 1];
+            t1 = tiles[j - 1][floor[j] - 1];
             if (t1 != 48) {
                 if ((game.canvas.random.nextInt() & 255) < 64) {
                     try {
@@ -497,7 +497,7 @@ public class MapGenerator {
             try {
                 // Skipped when the cell one column left and one row below the boundary holds 47.
                 // At ridge 63 this lookup is out of range, and the catch drops the column.
-                t1 = game.mapGen.tiles[ridge[j] + 1][j - 1];
+                t1 = tiles[ridge[j] + 1][j - 1];
                 if (ridge[j] < ridge[j + 1] && t1 != 47) {
                     if ((game.canvas.random.nextInt() & 255) < 64) {
                         try {
@@ -554,7 +554,7 @@ public class MapGenerator {
             // The last column has no next column to compare, so only the 47 check and the roll
             // gate it.
             j = WIDTH - 1;
-            t1 = game.mapGen.tiles[ridge[j] + 1][j - 1];
+            t1 = tiles[ridge[j] + 1][j - 1];
             if (t1 != 47) {
                 if ((game.canvas.random.nextInt() & 255) < 64) {
                     try {
@@ -612,7 +612,7 @@ public class MapGenerator {
             if (surface[i] >= WIDTH - 1) {
                 continue;
             }
-            t1 = game.mapGen.tiles[i][surface[i] + 1];
+            t1 = tiles[i][surface[i] + 1];
             if (surface[i] < k && t1 != 51 && t1 != 45) {
                 if ((game.canvas.random.nextInt() & 255) < 64) {
                     try {
