@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas {
 	 * Tile numbers for the 17 build entries. All are above 40, so they are drawn from the object
 	 * sheet.
 	 */
-	public static final byte[] LABEL_KEYS = { 57, 49, 53, 50, 51, 47, 48, 61,
+	public static final byte[] BUILDING_TILES = { 57, 49, 53, 50, 51, 47, 48, 61,
 			62, 63, 56, 54, 44, 59, 46, 52, 58 };
 	public static final int LIST_LIMIT = 17;
 	public int listScroll;
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas {
 							if ((global.world.projectiles[unitIndex][0] / 22 == mapX)
 									&& ((global.world.projectiles[unitIndex][1] / 22) == mapY)
 									&& (global.world.projectiles[unitIndex][9] != ZERO)) {
-								 drawUnit(unitIndex, isoX(global.world.projectiles[unitIndex][0], global.world.projectiles[unitIndex][1]),
+								 drawProjectile(unitIndex, isoX(global.world.projectiles[unitIndex][0], global.world.projectiles[unitIndex][1]),
 								 isoY(global.world.projectiles[unitIndex][0], global.world.projectiles[unitIndex][1]));
 							}
 						}
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas {
 		int localeIndex = 0;
 		offGraphics.setClip(0, 0, screenW, screenH);
 		clearScreen();
-		drawTile(LABEL_KEYS[buildingIndex], 32, 70, true);
+		drawTile(BUILDING_TILES[buildingIndex], 32, 70, true);
 		// The locale index here comes from the locale string, not from global.text.localeIndex.
 		if (global.text.locale.compareTo("ru") == 0) {
 			localeIndex = 1;
@@ -609,7 +609,7 @@ public class GameCanvas extends Canvas {
 			}
 			// only rows inside the visible list area are drawn
 			if ((row > 42) && (row < 136)) {
-				drawTile(LABEL_KEYS[i], column + SIZE_8, row + 22, true);
+				drawTile(BUILDING_TILES[i], column + SIZE_8, row + 22, true);
 				offGraphics.setClip(ZERO, ZERO, screenW, screenH);
 				drawText("" + global.world.unitTypeCounts[i], column + 40, row
 						+ 28, 0x14, COLOR_NAVY);
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas {
 	 * the column (4 folds to 0), rows 0..1, or rows 2..3 when slot 2 is positive, picked by frame
 	 * parity.
 	 */
-	public void drawUnit(int unitIndex, int x, int y) {
+	public void drawProjectile(int unitIndex, int x, int y) {
 		int spriteIndex = 0;
 		int frameIndex = 0;
 		int extraOffset = 0;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas {
 							}
 						break;
 						case 54:
-							// buildingIndex stays in 0..16, matching the 17 entries of LABEL_KEYS
+							// buildingIndex stays in 0..16, matching the 17 entries of BUILDING_TILES
 							// and the build list.
 							if (buildingIndex < 16) {
 								buildingIndex++;

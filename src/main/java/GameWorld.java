@@ -151,7 +151,7 @@ public class GameWorld
 					// Construction finished: show the building on the map
 					game.mapGen.tiles[units[i][1]][
 					            units[i][0]
-					                                ]= GameCanvas.LABEL_KEYS[units[i][2]];
+					                                ]= GameCanvas.BUILDING_TILES[units[i][2]];
 					game.mapGen.marks[units[i][1]][
 					            units[i][0]
 					                                ]&=0xfb;

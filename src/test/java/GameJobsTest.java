@@ -125,7 +125,7 @@ public class GameJobsTest extends PhoneHarness {
 
         pause();
         world.updateWorld();
-        assertEquals(GameCanvas.LABEL_KEYS[WELL], game.mapGen.tiles[BASE][BASE + 1]);
+        assertEquals(GameCanvas.BUILDING_TILES[WELL], game.mapGen.tiles[BASE][BASE + 1]);
         assertEquals(2, world.projectileCount);
         assertEquals(WELL, world.projectiles[0][GameWorld.PR_TYPE]);
         assertEquals(GameWorld.PORTER_TYPE, world.projectiles[1][GameWorld.PR_TYPE]);
@@ -245,7 +245,7 @@ public class GameJobsTest extends PhoneHarness {
                 world.updateWorld();
             }
             assertTrue("region " + region, unitAt(cell[0], cell[1]) >= 0);
-            assertEquals(GameCanvas.LABEL_KEYS[defence], game.mapGen.tiles[cell[1]][cell[0]]);
+            assertEquals(GameCanvas.BUILDING_TILES[defence], game.mapGen.tiles[cell[1]][cell[0]]);
             quit();
         }
     }
