@@ -79,17 +79,17 @@ public class GameWorld
 
 	public GameWorld(Global g)
 	{
-		units = new byte[120][8];
+		units = new byte[MAX_UNITS][8];
 		unitTypeCounts = new int[17];
-		projectiles = new short[240][12];
+		projectiles = new short[MAX_PROJECTILES][12];
 		game = g;
 	}
 
 	public GameWorld()
 	{
-		units = new byte[120][8];
+		units = new byte[MAX_UNITS][8];
 		unitTypeCounts = new int[17];
-		projectiles = new short[240][12];
+		projectiles = new short[MAX_PROJECTILES][12];
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class GameWorld
 							units[i][0]*22,
 							units[i][1]*22,
 							i);
-					addProjectile(80,
+					addProjectile(PORTER_TYPE,
 							units[i][0]*22,
 							units[i][1]*22,
 							i);
@@ -296,7 +296,7 @@ public class GameWorld
 				break;
 			}
 		
-			if(unitCount>=100)
+			if(unitCount>=VICTORY_UNITS)
 			{
 				showVictory();
 			}
@@ -345,7 +345,7 @@ public class GameWorld
 						projectiles[i][2]=uType;
 					}
 				}
-			} else if(projectiles[i][8]==80&&projectiles[i][9]==0)
+			} else if(projectiles[i][8]==PORTER_TYPE&&projectiles[i][9]==0)
 			{
 				// An idle porter fetches a missing input that the base holds enough of, checking
 				// the first input before the second. Only one unit is taken from counters at this
@@ -719,7 +719,7 @@ public class GameWorld
 			projectiles[projectileCount][5]=(short)x;
 			projectiles[projectileCount][6]=(short)y;
 			projectiles[projectileCount][8]=(short)type;
-			if(type==80)
+			if(type==PORTER_TYPE)
 				projectiles[projectileCount][9]=0;
 			else
 				projectiles[projectileCount][9]=2;
@@ -1059,7 +1059,7 @@ public class GameWorld
    				short t=projectiles[i][8];
    				if(t!=0&&t!=1&&t!=3&&(t<7||t>9))
    				{
-   					if(t==80)
+   					if(t==PORTER_TYPE)
 					{
 						// Porter arrived at its unit: unload, then decide the next trip
 						short unit=projectiles[i][3];
