@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas {
 		if (state != NINE) {
 			// Both codes are folded into -6, the value update treats as the left soft key.
 			if ((keyCode == -21) || (keyCode == 21)) {
-				pendingKey = -6;
+				pendingKey = KEY_LEFT_SOFT;
 				return;
 			}
 			if ((keyCode == -22) || (keyCode == 22)) {
@@ -1197,7 +1197,7 @@ public class GameCanvas extends Canvas {
 					scrollSpeed = NINE;
 					pendingKey = ZERO;
 				} else {
-					pendingKey = -7;
+					pendingKey = KEY_RIGHT_SOFT;
 				}
 				return;
 			}
@@ -1349,9 +1349,9 @@ public class GameCanvas extends Canvas {
 	public void update() {
 		if (state == ONE_B) {
 			if (phase == ONE_B) {
-				if (pendingKey == -6) {
+				if (pendingKey == KEY_LEFT_SOFT) {
 					showMenu();
-				} else if (pendingKey == -7) {
+				} else if (pendingKey == KEY_RIGHT_SOFT) {
 					prevState = state;
 					fromMenu = false;
 					openHelp();
@@ -1464,10 +1464,10 @@ public class GameCanvas extends Canvas {
 						}
 						phase = ONE_B;
 						break;
-					case -7:
+					case KEY_RIGHT_SOFT:
 						phase = ONE_B;
 						break;
-					case -6:
+					case KEY_LEFT_SOFT:
 						if (canAfford) {
 							global.world.placeBuilding(cursorX, cursorY);
 							phase = ONE_B;
@@ -1475,12 +1475,12 @@ public class GameCanvas extends Canvas {
 						break;
 					}
 				} else if (phase == 4) {
-					if (pendingKey == -6 || pendingKey == 53 || pendingKey == 35) {
+					if (pendingKey == KEY_LEFT_SOFT || pendingKey == 53 || pendingKey == 35) {
 						phase = ONE_B;
 					}
 				} else if (phase == THREE_A) {
 					switch (pendingKey) {
-					case -6:
+					case KEY_LEFT_SOFT:
 					case 48:
 					case 53:
 						phase = ONE_B;
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas {
 					}
 				} else if (phase == FIVE_B) {
 					switch (pendingKey) {
-					case -6:
+					case KEY_LEFT_SOFT:
 					case 42:
 					case 53:
 						phase = ONE_B;
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 		} else if (state == THREE_A) {
-			if (pendingKey == -6 || pendingKey == 53) {
+			if (pendingKey == KEY_LEFT_SOFT || pendingKey == 53) {
 				if (!global.world.gameEnded) {
 					openMap();
 				} else {
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas {
 				if (menuCursor < itemCount - 1) {
 					menuCursor++;
 				}
-			} else if (pendingKey == 53 || pendingKey == -6) {
+			} else if (pendingKey == 53 || pendingKey == KEY_LEFT_SOFT) {
 				if (menuPage == 0) {
 					switch (menuCursor) {
 					case 0:
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas {
 					regionChoice = menuCursor;
 					startNewGame();
 				}
-			} else if (pendingKey == -7 || pendingKey == 52) {
+			} else if (pendingKey == KEY_RIGHT_SOFT || pendingKey == 52) {
 				// Backing out of a sub-page returns to its parent page with the cursor on the item
 				// that opened it.
 				if (menuPage == ONE_B) {
@@ -1625,7 +1625,7 @@ public class GameCanvas extends Canvas {
 				if (listOffset > -(listLength * lineHeight - 136)) {
 					listOffset -= scrollStep;
 				}
-			} else if (pendingKey == 53 || pendingKey == -6) {
+			} else if (pendingKey == 53 || pendingKey == KEY_LEFT_SOFT) {
 				// From the menu this reopens the main page at the help item; otherwise the state
 				// saved before entering is restored.
 				if (fromMenu) {
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 		} else if (state == 8) {
-			if ((pendingKey == 53) || (pendingKey == -6)) {
+			if ((pendingKey == 53) || (pendingKey == KEY_LEFT_SOFT)) {
 				if (!soundPlaying) {
 					loadNetScreen(ONE_B);
 				} else {
@@ -1647,15 +1647,15 @@ public class GameCanvas extends Canvas {
 					title = "菜单";
 					menuCursor = FOUR_B;
 				}
-			} else if (pendingKey == -6) {
+			} else if (pendingKey == KEY_LEFT_SOFT) {
 				showMenu();
-			} else if (pendingKey == -7) {
+			} else if (pendingKey == KEY_RIGHT_SOFT) {
 				prevState = state;
 				fromMenu = false;
 				openHelp();
 			}
 		} else if (state == 2) {
-			if (pendingKey == -6) {
+			if (pendingKey == KEY_LEFT_SOFT) {
 				showMenu();
 			}
 		}
